@@ -1,0 +1,73 @@
+package com.telvania;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Grid adapter for AreaData. setList must be called before the first getCount, and it keeps the
+ * caller's list by reference.
+ */
+public class AreaAdapter extends BaseAdapter {
+	ArrayList<AreaData> searchlistLists;
+	LayoutInflater layout = null;
+    Context context;
+
+	public AreaAdapter(Context c) {
+	    context = c;
+	    layout = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public void setList(ArrayList<AreaData> obj) {
+    	searchlistLists = obj;
+	}
+	
+	public int getCount() {
+		
+		return searchlistLists.size();
+	}
+
+	public Object getItem(int position) {
+		return searchlistLists.get(position);
+	}
+
+	public long getItemId(int position) {
+		return searchlistLists.get(position).getId();
+	}
+
+	public View getView(int position, View v, ViewGroup parent) {
+    	// The passed-in view is not reused; every call inflates a new row.
+    	View row = layout.inflate(R.layout.design_area, parent, false);
+    	ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)row.findViewById(R.id.list_area_1).getLayoutParams();
+		// size must be integer text. It becomes both width and height, so cells are square.
+		params.width= Integer.parseInt(searchlistLists.get(position).size);
+    	params.height= Integer.parseInt(searchlistLists.get(position).size);
+    	row.findViewById(R.id.list_area_1).setLayoutParams(params);
+
+		// These must match the markers the activity leaves unprefixed. Every other value is loaded
+		// as a URL.
+		if (searchlistLists.get(position).image.equals("no_man"))
+		{
+			((ImageView)row.findViewById(R.id.list_area_2)).setImageResource(R.drawable.noimage_man);
+		}
+		else if (searchlistLists.get(position).image.equals("no_woman"))
+		{
+			((ImageView)row.findViewById(R.id.list_area_2)).setImageResource(R.drawable.noimage_wo);
+		}
+		else
+		{
+			Picasso.with(context)
+					.load(searchlistLists.get(position).image)
+					.into(((ImageView)row.findViewById(R.id.list_area_2)));   
+		}		
+			
+		return row;
+	}
+}

@@ -47,7 +47,7 @@ public class FormActivity extends AppCompatActivity {
      * Display labels for form_1. Each position must match the code at the same position in
      * api_pref; both arrays hold 47 entries.
      */
-    String[] data_pref =
+    static String[] data_pref =
             { "\u5317\u6d77\u9053", "\u9752\u68ee", "\u5ca9\u624b", "\u5bae\u57ce", "\u79cb\u7530", "\u5c71\u5f62", "\u798f\u5cf6",
             "\u8328\u57ce", "\u6803\u6728", "\u7fa4\u99ac", "\u57fc\u7389", "\u5343\u8449", "\u6771\u4eac", "\u795e\u5948\u5ddd",
             "\u5c71\u68a8", "\u9577\u91ce", "\u65b0\u6f5f", "\u5bcc\u5c71", "\u77f3\u5ddd", "\u798f\u4e95", "\u5c90\u961c", "\u9759\u5ca1",
@@ -60,7 +60,7 @@ public class FormActivity extends AppCompatActivity {
      * Codes sent for each data_pref entry, matched by index rather than sorted. For example,
      * position 12 sends "001" and position 28 sends "002".
      */
-    String[] api_pref =
+    static String[] api_pref =
             { "003", "004", "005", "006", "007", "008", "009", "010", "011", "012", "013", "014", "001", "015", "016", "017", "018",
             "019", "020", "021", "022", "023", "024", "025", "026", "027", "028", "029", "002", "030", "031", "032", "033", "034",
             "035", "036", "037", "038", "039", "040", "041", "042", "043", "044", "045", "046", "047" };
@@ -69,18 +69,18 @@ public class FormActivity extends AppCompatActivity {
      * Parallel to api_sex. Position 0 sends "-", which the receiver gets in place of a numeric
      * code.
      */
-    String[] data_sex = { "\u5168\u3066", "\u7537\u6027", "\u5973\u6027" };
-    String[] api_sex = { "-", "1", "2" };
+    static String[] data_sex = { "\u5168\u3066", "\u7537\u6027", "\u5973\u6027" };
+    static String[] api_sex = { "-", "1", "2" };
 
     Spinner form_3;
-    String[] data_age =
+    static String[] data_age =
             { "\u5168\u3066", "10\u4ee3", "20\u4ee3\u524d\u534a", "20\u4ee3\u5f8c\u534a", "30\u4ee3\u524d\u534a", "30\u4ee3\u5f8c\u534a",
             "40\u4ee3\u524d\u534a", "40\u4ee3\u5f8c\u534a", "50\u4ee3\u524d\u534a", "50\u4ee3\u5f8c\u534a", "60\u4ee3\u524d\u534a",
             "60\u4ee3\u5f8c\u534a", "70\u6b73\u4ee5\u4e0a" };
     /**
      * Parallel to data_age, 13 entries each. Position 3 sends "25" and position 12 sends "70".
      */
-    String[] api_age = { "-", "10", "20", "25", "30", "35", "40", "45", "50", "55", "60", "65", "70" };
+    static String[] api_age = { "-", "10", "20", "25", "30", "35", "40", "45", "50", "55", "60", "65", "70" };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

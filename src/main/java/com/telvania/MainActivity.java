@@ -138,11 +138,12 @@ public class MainActivity extends AppCompatActivity {
                                 SQLiteDatabase sdb = conn.getReadableDatabase();
 
                                 // カーソルを取得
-                                Cursor cur = sdb.query("users", new String[]{"userkey"}, null, null, null, null, null);
+                                Cursor cur = sdb.query("users", new String[]{"userkey", "reg_flg"}, null, null, null, null, null);
                                 // 取得した情報を取り込む
                                 boolean isEof = cur.moveToFirst();
                                 while (isEof) {
                                     _key = cur.getString(0);
+                                    _reg = cur.getString(1);
 
                                     isEof = cur.moveToNext();
                                 }
@@ -352,9 +353,9 @@ public class MainActivity extends AppCompatActivity {
 
                                 } else {
                                     // SQLiteに登録値を格納
-                                    classData conn = new classData(getApplicationContext());
+                                    conn = new classData(getApplicationContext());
 
-                                    SQLiteDatabase sdb = conn.getWritableDatabase();
+                                    sdb = conn.getWritableDatabase();
 
                                     // テーブルを更新するデータのセットを用意する
                                     ContentValues val = new ContentValues();

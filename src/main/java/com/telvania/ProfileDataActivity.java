@@ -271,7 +271,7 @@ public class ProfileDataActivity extends AppCompatActivity {
                                 // only supplies a window token.
                                 _pop_window.setWidth(size.x);
                                 _pop_window.setHeight(size.y);
-                                _pop_window.showAtLocation(findViewById(R.id.profile_1), Gravity.CENTER, 0, 0);
+                                _pop_window.showAtLocation((View) findViewById(R.id.profile_1), Gravity.CENTER, 0, 0);
                             }
                         });
 

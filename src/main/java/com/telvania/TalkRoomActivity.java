@@ -537,6 +537,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                                 }
 
                                                 adapter_room.setList(data_room);
+                                                adapter_room.notifyDataSetChanged();
                                             }
                                             else{
                                                 // In this reload the object-shaped reply updates
@@ -555,6 +556,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                                 }
 
                                                 adapter_room.setList(data_room);
+                                                adapter_room.notifyDataSetChanged();
                                             }
 
                                             // The completion dialog appears only after the reload
@@ -730,6 +732,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                 }
 
                                 adapter_room.setList(data_room);
+                                adapter_room.notifyDataSetChanged();
                             }
                             else{
                                 JSONObject jobj = new JSONObject(j_result1);
@@ -746,6 +749,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                 }
 
                                 adapter_room.setList(data_room);
+                                adapter_room.notifyDataSetChanged();
                             }
 
                             room_1.setSelection(data_room.size());

@@ -438,7 +438,7 @@ public class TopMainActivity extends AppCompatActivity {
 								// this activity does.
 								popWin.setFocusable(true);
 
-								popWin.showAtLocation(findViewById(R.id.top_layout), Gravity.CENTER, 0, 0);
+								popWin.showAtLocation((View) findViewById(R.id.top_layout), Gravity.CENTER, 0, 0);
 							}
 						}
 

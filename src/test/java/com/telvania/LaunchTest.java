@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
+import com.adjust.sdk.Adjust;
 import com.telvania.host.Phone;
 
 import org.junit.Test;
@@ -30,6 +31,8 @@ public class LaunchTest extends AppCase {
         signedIn("Aki", "1");
         on(TopMainActivity.class, launch());
         assertEquals(0, server.count("Start_Key2.php"));
+        // classApplication has started Adjust, so PointAddActivity's revenue events are tracked.
+        assertTrue(Adjust.isEnabled());
     }
 
     @Test

@@ -733,8 +733,10 @@ public class TalkUserActivity extends AppCompatActivity {
                                             //削除結果のチェック
                                             if (_result.equals("OK")) {
                                                 // After a delete the whole list is rebuilt from page
-                                                // 1, so the page counter starts again at 1.
+                                                // 1, so the page counter starts again at 1, and
+                                                // only a full new page 1 allows scroll loads again.
                                                 now = 1;
+                                                _scroll = false;
                                                 AsyncHttpClient client_0 = new AsyncHttpClient();
                                                 RequestParams params_0 = new RequestParams();
                                                 params_0.put("key", _key);

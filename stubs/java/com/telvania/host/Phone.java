@@ -83,9 +83,15 @@ public final class Phone {
         return start(new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
-    /** The next activity the app asked for, started; null when it asked for none. */
+    /**
+     * The next activity of the app that it asked for, started; null when it asked for none. An
+     * intent that names no component (a picker, a link) is for another app, which is not run here.
+     */
     public static Activity next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : start(intent);
     }
 

@@ -141,9 +141,7 @@ public final class Phone {
 
     /** The activity's name and the texts it shows: text views, and the word of each image button. */
     public static String describe(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return activity.getClass().getSimpleName() + " " + texts;
+        return activity.getClass().getSimpleName() + " " + texts(activity);
     }
 
     /** The texts the activity shows, as describe lists them. */

@@ -67,13 +67,11 @@ public class InfoDataActivity extends AppCompatActivity {
 			}
 		}
 
-		// An empty "view" falls back to "2", which selects activity_info_data. Any other value
-		// selects activity_info_data2.
+		// A missing or empty "view" falls back to "2", which selects activity_info_data. Any other
+		// value selects activity_info_data2.
 		view = intent.getStringExtra("view");
-		if (view != null) {
-			if (view.equals("")) {
-				view = "2";
-			}
+		if (view == null || view.equals("")) {
+			view = "2";
 		}
 
 		if (view.equals("2")) {

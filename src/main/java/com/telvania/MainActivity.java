@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
 
-        client.post("http://api.app.example/api/4/Set_AppData.php", params,
+        client.post("https://api.app.example/api/4/Set_AppData.php", params,
                 new AsyncHttpResponseHandler() {
                     // 成功
                     @Override

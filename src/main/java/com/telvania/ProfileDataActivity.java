@@ -765,6 +765,12 @@ public class ProfileDataActivity extends AppCompatActivity {
         if (_pop_window != null && _pop_window.isShowing()) {
             _pop_window.dismiss();
         }
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        if (_dialog2 != null && _dialog2.isShowing()) {
+            _dialog2.dismiss();
+        }
 
         super.onDestroy();
 

@@ -61,6 +61,7 @@ public class TalkRoomActivity extends AppCompatActivity {
 
     FusedLocationProviderClient FusedLocaProviderClient;
     LocationRequest LocaRequest;
+    LocationCallback LocaCallback = new get_location_call();
 
     /**
      * _dialog covers loading the conversation; _dialog2 covers sending a message.
@@ -121,6 +122,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                 else{
                     this._attachBit = BitmapFactory.decodeStream(in);
                 }
+                in.close();
 
                 ImageView _img = findViewById(R.id.room_3);
                 _img.setImageResource(R.drawable.addpic_a);
@@ -872,7 +874,16 @@ public class TalkRoomActivity extends AppCompatActivity {
 
         // With a null Looper, callbacks run on the calling thread's looper, here the main thread,
         // so the fields are written on the UI thread.
-        FusedLocaProviderClient.requestLocationUpdates(LocaRequest, new get_location_call(), null);
+        FusedLocaProviderClient.requestLocationUpdates(LocaRequest, LocaCallback, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Location updates stop with this screen.
+        if (FusedLocaProviderClient != null) {
+            FusedLocaProviderClient.removeLocationUpdates(LocaCallback);
+        }
+        super.onDestroy();
     }
 
     private class get_location_call extends LocationCallback {

@@ -640,8 +640,8 @@ public class TalkUserActivity extends AppCompatActivity {
                                             advNowURL = advUrl0;
                                             break;
                                     }
-                                    // The runnable reposts itself, so the banner keeps changing
-                                    // every advChangeTime seconds. For example, b_chgtime "10"
+                                    // The runnable reposts itself until onDestroy, so the banner
+                                    // keeps changing every advChangeTime seconds. For example, b_chgtime "10"
                                     // gives a delay of 10 * 1000 = 10000 ms.
                                     advHandler.postDelayed(advRunnable, advChangeTime * 1000);
                                 }
@@ -921,6 +921,13 @@ public class TalkUserActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner runnable reposts itself; it stops with this screen.
+        advHandler.removeCallbacks(advRunnable);
+        super.onDestroy();
     }
 
     /**

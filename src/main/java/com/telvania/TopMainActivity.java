@@ -117,6 +117,11 @@ public class TopMainActivity extends AppCompatActivity {
 					} else {
 						img = BitmapFactory.decodeStream(inputStream);
 					}
+					inputStream.close();
+					// A document that is no image decodes to null and takes the read failure path.
+					if (img == null) {
+						throw new IOException("not an image");
+					}
 
 					// Base64エンコード
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -743,8 +748,7 @@ public class TopMainActivity extends AppCompatActivity {
 									}
 									// The delay is advChangeTime times 1111 milliseconds, so a
 									// b_chgtime of "5" gives 5555 ms between banners. Re-posting
-									// here keeps the rotation going for as long as the handler
-									// runs it.
+									// here keeps the rotation going until onDestroy removes it.
 									advHandler.postDelayed(advRunnable, advChangeTime * 1111);
 								}
 							};
@@ -948,6 +952,13 @@ public class TopMainActivity extends AppCompatActivity {
 	 */
 	public void close(View v){
 		popWin.dismiss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The banner runnable reposts itself; it stops with this screen.
+		advHandler.removeCallbacks(advRunnable);
+		super.onDestroy();
 	}
 
 	@Override

@@ -27,6 +27,7 @@ public class image_1 extends ImageView {
      * at (150,150).
      */
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        pathCircle.reset();
         pathCircle.addCircle(w / 2, h / 2, 64, Path.Direction.CW);
     }
 

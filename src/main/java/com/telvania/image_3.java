@@ -27,6 +27,7 @@ public class image_3 extends ImageView {
      * cropped to it.
      */
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        pathCircle.reset();
         pathCircle.addCircle(w / 2, h / 2, 164, Path.Direction.CW);
     }
 

@@ -27,6 +27,7 @@ public class image_4 extends ImageView {
      * cropped to it.
      */
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        pathCircle.reset();
         pathCircle.addCircle(w / 2, h / 2,  120, Path.Direction.CW);
     }
 

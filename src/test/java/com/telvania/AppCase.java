@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.view.View;
 
 import com.telvania.host.Phone;
 import com.telvania.stub.StandInServer;
@@ -54,6 +58,25 @@ public abstract class AppCase {
     protected static <T extends Activity> T on(Class<T> type, Activity activity) {
         assertEquals(type, activity == null ? null : activity.getClass());
         return type.cast(activity);
+    }
+
+    /**
+     * Sizes a circle-clipped image view twice, as a relayout does, and draws it: the clip it draws
+     * through is centred in the second size, with nothing left of the first.
+     */
+    protected static void assertClipsToOneCircle(View view) {
+        view.layout(0, 0, 200, 200);
+        view.layout(0, 0, 600, 600);
+        RectF clip = new RectF();
+        view.draw(new Canvas() {
+            @Override
+            public boolean clipPath(Path path) {
+                path.computeBounds(clip, true);
+                return true;
+            }
+        });
+        assertEquals(300f, clip.centerX(), 0.5f);
+        assertEquals(300f, clip.centerY(), 0.5f);
     }
 
     /** The message of the alert dialog shown last. */

@@ -53,6 +53,10 @@ public class HelpAndNoticeTest extends AppCase {
         InfoDataActivity html = on(InfoDataActivity.class, Phone.next());
         assertEquals("Campaign", ((TextView) html.findViewById(R.id.info_1)).getText().toString());
         assertTrue(html(html, R.id.info_2).contains("<p>Double points this week.</p>"));
+        // Without the view extra the notice opens as HTML, as with an empty one.
+        asked.removeExtra("view");
+        html = on(InfoDataActivity.class, Phone.start(asked));
+        assertEquals("Campaign", ((TextView) html.findViewById(R.id.info_1)).getText().toString());
 
         tapRow(list, 2); // type "3", text
         asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();

@@ -27,7 +27,7 @@ public class LikeListTest extends AppCase {
         for (int i = 0; i < params.length; i += 2) {
             body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.app.example/api/4/" + script).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/api/4/" + script).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes("UTF-8"));

@@ -27,12 +27,14 @@ import com.telvania.host.Phone;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7 (my page) and job 8 (profile photo upload). */
@@ -87,6 +89,12 @@ public class MyPageTest extends AppCase {
         top.findViewById(R.id.bannerButton).performClick();
         assertEquals(Uri.parse("http://api.app.example/"),
                 app().getNextStartedActivity().getData());
+
+        // Once the screen is closed its banner stops changing.
+        Phone.back(top);
+        int shown = top.advNowSelect;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5555));
+        assertEquals(shown, top.advNowSelect);
     }
 
     @Test
@@ -133,11 +141,12 @@ public class MyPageTest extends AppCase {
         String path = server.field(key, "photo");
         assertEquals(key, server.lastParams("Run_Photo.php").get("key"));
         // The stand-in numbers photos from 1 again in each test; Picasso's memory cache outlives a test.
-        Picasso.with(top).invalidate("http://api.app.example/api/4/img/" + path);
+        Picasso.with(top).invalidate("https://api.app.example/api/4/img/" + path);
 
         Phone.click(top, R.id.foot_mypage);
         TopMainActivity again = on(TopMainActivity.class, Phone.next());
         assertEquals(53, picture(again.findViewById(R.id.top_3)));
+        assertClipsToOneCircle(again.findViewById(R.id.top_3));
 
         // Another member on this device finds it in the photo search grid.
         storeKey(server.keyOf(server.addMember("Mei", "2", "25", "001")), "2");
@@ -148,13 +157,19 @@ public class MyPageTest extends AppCase {
     }
 
     @Test
-    public void refusedUploadShowsTheFailureToast() {
+    public void refusedUploadOrUnreadableDocumentShowsItsFailureToast() {
         signedIn("Aki", "1");
         TopMainActivity top = on(TopMainActivity.class, launch());
         server.replyOnce("Run_Photo.php", 200, "{\"exe_result1\":\"NG\"}");
         pick(top, 20);
         assertEquals("失敗しました。", ShadowToast.getTextOfLatestToast());
         assertNotEquals("承認されるまでお待ち下さい。", alertMessage());
+
+        // A document that is no image is not sent (a phone decodes it to null, as set here).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick(top, "not a picture".getBytes(StandardCharsets.UTF_8));
+        assertEquals("読み込みに失敗しました。", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.count("Run_Photo.php"));
     }
 
     /** Taps the photo and answers the picker it opens with a JPEG of that width, as the document picker does. */
@@ -162,8 +177,13 @@ public class MyPageTest extends AppCase {
         Bitmap bitmap = Bitmap.createBitmap(width, 29, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri uri = Uri.parse("content://com.example.photos/image/" + width);
-        shadowOf(top.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        pick(top, jpeg.toByteArray());
+    }
+
+    /** Taps the photo and answers the picker it opens with the document, as the document picker does. */
+    private static void pick(Activity top, byte[] document) {
+        Uri uri = Uri.parse("content://com.example.photos/document/" + document.length);
+        shadowOf(top.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(document));
         Phone.click(top, R.id.top_3);
         Intent picker = app().getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());

@@ -157,7 +157,7 @@ public class PointsTest extends AppCase {
         assertEquals("030", server.lastParams("Run_PointAdd2.php").get("code"));
         assertTrue(random, random.matches("[A-Za-z0-9]{20}"));
         WebView page = view.findViewById(R.id.point_1);
-        assertEquals("http://api.app.example/api/4/PointOrder.php?key=" + key + "&check=" + random,
+        assertEquals("https://api.app.example/api/4/PointOrder.php?key=" + key + "&check=" + random,
                 shadowOf(page).getLastLoadedUrl());
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
@@ -21,6 +22,7 @@ import java.util.Base64;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: a member's profile (ProfileDataActivity), opened from the photo search grid. */
@@ -120,6 +122,16 @@ public class ProfileTest extends AppCase {
         Phone.click(profile, R.id.profile_10);
         assertEquals("処理に失敗しました。", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.iine, likeIcon(profile));
+
+        // Closing the screen while a like is out takes its progress dialog down with it.
+        synchronized (server) { // the stand-in answers nothing while its lock is held
+            profile.findViewById(R.id.profile_10).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            Phone.back(profile);
+            assertFalse(progress.isShowing());
+        }
+        Phone.settle();
     }
 
     @Test

@@ -130,6 +130,7 @@ public class SearchTest extends AppCase {
         assertEquals("♀", text(row.findViewById(R.id.list_result_3)));
         assertEquals(FormActivity.data_pref[area.getSelectedItemPosition()], text(row.findViewById(R.id.list_result_2)));
         assertEquals(FormActivity.data_age[2], text(row.findViewById(R.id.list_result_5)));
+        assertClipsToOneCircle(row.findViewById(R.id.list_result_1));
         assertEquals("Hana さん", text(on(ProfileDataActivity.class, tap(rows, 0)).findViewById(R.id.profile_2)));
     }
 

@@ -94,6 +94,12 @@ public class TalkListTest extends AppCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screen.findViewById(R.id.bannerButton).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // Once the screen is closed its banner stops changing.
+        Phone.back(screen);
+        int shown = screen.advNowSelect;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(shown, screen.advNowSelect);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,10 +20,13 @@ import android.widget.TextView;
 import com.telvania.stub.StandInServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Phone {
 
     private static Application booted;
+    private static final Map<Activity, ActivityController<? extends Activity>> running = new HashMap<>();
 
     private Phone() {
     }
@@ -43,9 +48,10 @@ public final class Phone {
         try {
             Class<? extends Activity> type =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            running.put(controller.get(), controller);
             settle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -61,6 +67,7 @@ public final class Phone {
             return;
         }
         booted = app;
+        running.clear();
         ContentResolver resolver = app.getContentResolver();
         if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID,
@@ -105,6 +112,17 @@ public final class Phone {
             }
         }
         return last;
+    }
+
+    /**
+     * Presses the back key on a screen. When the screen finishes, the system pauses, stops and
+     * destroys it, as Robolectric leaves undone; the main looper is not run otherwise.
+     */
+    public static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        if (activity.isFinishing()) {
+            running.remove(activity).pause().stop().destroy();
+        }
     }
 
     /** Clicks a view and lets the app run. */

@@ -1,7 +1,7 @@
 /*
  * StandInServer: a stand-in for the app's PHP backend (the contract its callers in the app imply), used by
- * the tests and the start command. It listens on 127.0.0.1:80 (the JVM maps api.app.example there
- * with stubs/hosts), keeps its state in memory and computes every reply from that state and the
+ * the tests and the start command. It serves HTTPS on 127.0.0.1:443 (the JVM maps api.app.example
+ * there with stubs/hosts) with the key that the build makes and the JVM trusts (javax.net.ssl.trustStore), keeps its state in memory and computes every reply from that state and the
  * request. Operator content (terms, banners, help, notices, products, costs) comes from
  * stubs/content.json; start() resets the state to it. Area, age band and sex labels are the
  * app's own FormActivity arrays, copied as they stand.
@@ -9,7 +9,8 @@
 package com.telvania.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,10 +19,13 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -41,11 +45,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class StandInServer {
-    static final String URL_1 = "http://api.app.example/api/4/", URL_2 = URL_1 + "img/", URL_3 = URL_1 + "pay/";
+    static final String URL_1 = "https://api.app.example/api/4/", URL_2 = URL_1 + "img/", URL_3 = URL_1 + "pay/";
     static final String ORDER_PAGE = "PointOrder.php", SEP = "%_%_%_%_%";
     static final String NEW = "NEW", REGISTERED = "REGISTERED", WITHDRAWN = "WITHDRAWN";
 
@@ -108,7 +114,19 @@ public class StandInServer {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", o);
         png = o.toByteArray();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        try (InputStream store = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(store, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            http.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in");

@@ -225,4 +225,12 @@ public class DescriptActivity extends AppCompatActivity  {
         return super.onKeyDown(keyCode, event);
     }//KeyDown
 
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -304,4 +304,13 @@ public class FormActivity extends AppCompatActivity {
         }
         return super.onKeyDown(keyCode, event);
     }//KeyDown
+
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -256,4 +256,13 @@ public class IndividualActivity extends AppCompatActivity {
 
 		return ret;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A progress dialog still showing goes with the screen.
+		if (_dialog != null && _dialog.isShowing()) {
+			_dialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }

@@ -227,4 +227,13 @@ public class InfoActivity extends AppCompatActivity {
 
 		return ret;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A progress dialog still showing goes with the screen.
+		if (_dialog != null && _dialog.isShowing()) {
+			_dialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }

@@ -250,4 +250,13 @@ public class InfoDataActivity extends AppCompatActivity {
 
 		return ret;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A progress dialog still showing goes with the screen.
+		if (_dialog != null && _dialog.isShowing()) {
+			_dialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }

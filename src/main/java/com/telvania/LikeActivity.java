@@ -474,4 +474,13 @@ public class LikeActivity extends AppCompatActivity {
         }
         return super.onKeyDown(keycode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -1076,6 +1076,13 @@ public class PointAddActivity extends AppCompatActivity implements BillingClient
             // endConnection is called.
             execBillingClient.endConnection();
         }
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        if (_dialog2 != null && _dialog2.isShowing()) {
+            _dialog2.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -198,4 +198,13 @@ public class RegistNewActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

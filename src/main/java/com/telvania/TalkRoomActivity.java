@@ -883,6 +883,13 @@ public class TalkRoomActivity extends AppCompatActivity {
         if (FusedLocaProviderClient != null) {
             FusedLocaProviderClient.removeLocationUpdates(LocaCallback);
         }
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        if (_dialog2 != null && _dialog2.isShowing()) {
+            _dialog2.dismiss();
+        }
         super.onDestroy();
     }
 

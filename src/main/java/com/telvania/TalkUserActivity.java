@@ -927,6 +927,13 @@ public class TalkUserActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The banner runnable reposts itself; it stops with this screen.
         advHandler.removeCallbacks(advRunnable);
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        if (_dialog2 != null && _dialog2.isShowing()) {
+            _dialog2.dismiss();
+        }
         super.onDestroy();
     }
 

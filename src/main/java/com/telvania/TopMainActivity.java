@@ -958,6 +958,10 @@ public class TopMainActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		// The banner runnable reposts itself; it stops with this screen.
 		advHandler.removeCallbacks(advRunnable);
+		// A progress dialog still showing goes with the screen.
+		if (_dialog != null && _dialog.isShowing()) {
+			_dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -305,4 +305,16 @@ public class WithdrawalActivity extends AppCompatActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A progress dialog still showing goes with the screen.
+        if (_dialog != null && _dialog.isShowing()) {
+            _dialog.dismiss();
+        }
+        if (_dialog2 != null && _dialog2.isShowing()) {
+            _dialog2.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -1,8 +1,9 @@
 /*
  * StandInServer: a stand-in for the app's PHP backend (the contract its callers in the app imply), used by
  * the tests and the start command. It serves HTTPS on 127.0.0.1:443 (the JVM maps api.app.example
- * there with stubs/hosts) with the key that the build makes and the JVM trusts (javax.net.ssl.trustStore), keeps its state in memory and computes every reply from that state and the
- * request. Operator content (terms, banners, help, notices, products, costs) comes from
+ * there with stubs/hosts) with the key that the build makes and the JVM trusts
+ * (javax.net.ssl.trustStore), keeps its state in memory and computes every reply from that state
+ * and the request. Operator content (terms, banners, help, notices, products, costs) comes from
  * stubs/content.json; start() resets the state to it. Area, age band and sex labels are the
  * app's own FormActivity arrays, copied as they stand.
  */
@@ -24,10 +25,10 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -114,7 +115,7 @@ public class StandInServer {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", o);
         png = o.toByteArray();
-        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         try (InputStream store = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
             char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -123,17 +124,17 @@ public class StandInServer {
             kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
-            http.setHttpsConfigurator(new HttpsConfigurator(tls));
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newFixedThreadPool(4, r -> {
+        https.createContext("/", this::handle);
+        https.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stand-in");
             t.setDaemon(true);
             return t;
         }));
-        http.start();
+        https.start();
     }
 
     /** Starts the server once per class loader and resets its state to stubs/content.json. */

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * caller's list by reference.
  */
 public class AreaAdapter extends BaseAdapter {
-	ArrayList<AreaData> searchlistLists;
+	ArrayList<AreaData> data_areas;
 	LayoutInflater layout = null;
     Context context;
 
@@ -26,20 +26,20 @@ public class AreaAdapter extends BaseAdapter {
 	}
 
 	public void setList(ArrayList<AreaData> obj) {
-    	searchlistLists = obj;
+    	data_areas = obj;
 	}
 	
 	public int getCount() {
 		
-		return searchlistLists.size();
+		return data_areas.size();
 	}
 
 	public Object getItem(int position) {
-		return searchlistLists.get(position);
+		return data_areas.get(position);
 	}
 
 	public long getItemId(int position) {
-		return searchlistLists.get(position).getId();
+		return data_areas.get(position).getId();
 	}
 
 	public View getView(int position, View v, ViewGroup parent) {
@@ -47,24 +47,24 @@ public class AreaAdapter extends BaseAdapter {
     	View row = layout.inflate(R.layout.design_area, parent, false);
     	ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)row.findViewById(R.id.list_area_1).getLayoutParams();
 		// size must be integer text. It becomes both width and height, so cells are square.
-		params.width= Integer.parseInt(searchlistLists.get(position).size);
-    	params.height= Integer.parseInt(searchlistLists.get(position).size);
+		params.width= Integer.parseInt(data_areas.get(position).size);
+    	params.height= Integer.parseInt(data_areas.get(position).size);
     	row.findViewById(R.id.list_area_1).setLayoutParams(params);
 
 		// These must match the markers the activity leaves unprefixed. Every other value is loaded
 		// as a URL.
-		if (searchlistLists.get(position).image.equals("no_man"))
+		if (data_areas.get(position).image.equals("no_man"))
 		{
 			((ImageView)row.findViewById(R.id.list_area_2)).setImageResource(R.drawable.noimage_man);
 		}
-		else if (searchlistLists.get(position).image.equals("no_woman"))
+		else if (data_areas.get(position).image.equals("no_woman"))
 		{
 			((ImageView)row.findViewById(R.id.list_area_2)).setImageResource(R.drawable.noimage_wo);
 		}
 		else
 		{
 			Picasso.with(context)
-					.load(searchlistLists.get(position).image)
+					.load(data_areas.get(position).image)
 					.into(((ImageView)row.findViewById(R.id.list_area_2)));   
 		}		
 			

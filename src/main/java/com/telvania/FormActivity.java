@@ -131,18 +131,18 @@ public class FormActivity extends AppCompatActivity {
                 String area = "";
                 String sex = "";
                 String age = "";
-                int spiner_sel;
+                int spinner_sel;
 
                 // Spinner positions index straight into the api arrays, so adding a label without
                 // its matching code makes these lookups go out of range or send the wrong code.
-                spiner_sel = form_1.getSelectedItemPosition();
-                area = api_pref[spiner_sel];
+                spinner_sel = form_1.getSelectedItemPosition();
+                area = api_pref[spinner_sel];
 
-                spiner_sel = form_2.getSelectedItemPosition();
-                sex = api_sex[spiner_sel];
+                spinner_sel = form_2.getSelectedItemPosition();
+                sex = api_sex[spinner_sel];
 
-                spiner_sel = form_3.getSelectedItemPosition();
-                age = api_age[spiner_sel];
+                spinner_sel = form_3.getSelectedItemPosition();
+                age = api_age[spinner_sel];
 
                 // The selected codes go out as extras search_1 to search_3. This screen is not
                 // finished, so it remains below the results.
@@ -194,14 +194,14 @@ public class FormActivity extends AppCompatActivity {
 
                     // Finds the server's area code in api_pref. If the code is unknown, the
                     // selection falls back to position 0. For example, "001" selects position 12.
-                    int spiner_sel = 0;
+                    int spinner_sel = 0;
                     for (int i = 0; i < api_pref.length; i++) {
                         if (_area.equals(api_pref[i])) {
-                            spiner_sel = i;
+                            spinner_sel = i;
                             break;
                         }
                     }
-                    form_1.setSelection(spiner_sel);
+                    form_1.setSelection(spinner_sel);
 
                     TextView tview = (TextView) findViewById(R.id.foot_talk_count);
                     // Only the exact string "0" hides the badge. Any other value, including an

@@ -72,7 +72,7 @@ public class IndividualActivity extends AppCompatActivity {
 
 		data_result = new ArrayList<ResultData>();
 		adapter_result = new ResultAdapter(IndividualActivity.this);
-		adapter_result.setAdapter_SearchConditionsResultList(data_result);
+		adapter_result.setList(data_result);
 		individual_1.setAdapter(adapter_result);
 
 		_dialog = new ProgressDialog(this);

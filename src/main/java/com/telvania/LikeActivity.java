@@ -144,7 +144,7 @@ public class LikeActivity extends AppCompatActivity {
                                     // as an object holding only the unread count.
                                     if (j_result1.startsWith("[")) {
                                         JSONArray jsonArray = new JSONArray(j_result1);
-                                        int lenght = jsonArray.length();
+                                        int length = jsonArray.length();
                                         // Element 0 is a header, not a user: view_data1 is
                                         // compared with the user count, and app_data1 is the
                                         // unread count. An empty array throws here and goes to the
@@ -165,9 +165,9 @@ public class LikeActivity extends AppCompatActivity {
                                             // LikeAdapter matches them exactly to show built-in
                                             // images. Any other value is a path joined to _url_2.
                                             if (json.getString("user_prof2").equals("no_man") || json.getString("user_prof2").equals("no_woman")) {
-                                                data_1.imageo = json.getString("user_prof2");
+                                                data_1.image = json.getString("user_prof2");
                                             } else {
-                                                data_1.imageo = _url_2 + json.getString("user_prof2");
+                                                data_1.image = _url_2 + json.getString("user_prof2");
                                             }
                                             data_1.age = json.getString("user_prof3");
                                             data_1.pref = json.getString("user_prof4");
@@ -181,7 +181,7 @@ public class LikeActivity extends AppCompatActivity {
                                         // count. Example: view_data1 "20" with 21 array elements
                                         // gives 20 users, so now advances and paging stays on; 15
                                         // users would stop it.
-                                        if (_page.equals(String.valueOf((lenght - 1)))) {
+                                        if (_page.equals(String.valueOf((length - 1)))) {
                                             now++;
                                             _scroll = true;
                                         }
@@ -280,7 +280,7 @@ public class LikeActivity extends AppCompatActivity {
                 try {
                     if (j_result1.startsWith("[")) {
                         JSONArray jsonArray = new JSONArray(j_result1);
-                        int lenght = jsonArray.length();
+                        int length = jsonArray.length();
                         JSONObject json1 = jsonArray.getJSONObject(0);
                         _page = json1.getString("view_data1");
                         unread_cnt = json1.getString("app_data1");
@@ -296,9 +296,9 @@ public class LikeActivity extends AppCompatActivity {
                             data_1.setId(i - 1);
                             data_1.no = json.getString("user_prof1");
                             if(json.getString("user_prof2").equals("no_man") || json.getString("user_prof2").equals("no_woman")){
-                                data_1.imageo = json.getString("user_prof2");
+                                data_1.image = json.getString("user_prof2");
                             } else {
-                                data_1.imageo = _url_2 + json.getString("user_prof2");
+                                data_1.image = _url_2 + json.getString("user_prof2");
                             }
                             data_1.age = json.getString("user_prof3");
                             data_1.pref = json.getString("user_prof4");
@@ -306,7 +306,7 @@ public class LikeActivity extends AppCompatActivity {
                             data_like.add(data_1);
                         }
 
-                        if (_page.equals(String.valueOf((lenght - 1)))) {
+                        if (_page.equals(String.valueOf((length - 1)))) {
                             // Set to 2 rather than incremented, since this response was page 1.
                             now = 2;
                             _scroll = true;

@@ -68,15 +68,15 @@ public class LikeAdapter extends BaseAdapter {
 
         // These two values must match the placeholders LikeActivity keeps unprefixed. Anything
         // else is loaded by Picasso as a URL.
-        if(data_likes.get(position).imageo.equals("no_man")){
+        if(data_likes.get(position).image.equals("no_man")){
             image_2 img_1 = (image_2) convertView.findViewById(R.id.list_like_1);
             img_1.setImageResource(R.drawable.noimage_man);
-        }else if(data_likes.get(position).imageo.equals("no_woman")){
+        }else if(data_likes.get(position).image.equals("no_woman")){
             image_2 img_1 = (image_2) convertView.findViewById(R.id.list_like_1);
             img_1.setImageResource(R.drawable.noimage_wo);
         }else{
             Picasso.with(context)
-                    .load(data_likes.get(position).imageo)
+                    .load(data_likes.get(position).image)
                     .into((image_2) convertView.findViewById(R.id.list_like_1));
         }
 

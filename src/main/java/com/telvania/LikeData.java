@@ -7,7 +7,7 @@ public class LikeData {
 
     long id;
     public String no;
-    public String imageo;
+    public String image;
     public String age;
     public String pref;
     public String name;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     // Variablen -------------------------------------------------------------------------------------------
-    ConnectivityManager connectivy;
+    ConnectivityManager connectivity;
     NetworkInfo net_info;
     String j_result1 = "";
     String j_result2 = "";
@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // ネット接続断
-        connectivy = (ConnectivityManager)getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        net_info = connectivy.getActiveNetworkInfo();
+        connectivity = (ConnectivityManager)getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        net_info = connectivity.getActiveNetworkInfo();
         if(net_info == null){
             Intent intent =  new Intent(getApplication(), ErrorActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -202,9 +202,9 @@ public class PointAddActivity extends AppCompatActivity implements BillingClient
                             _count.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        JSONObject jsonArray = new JSONObject(j_result1);
-                        _nowPt = jsonArray.getString("app_data1");
-                        unread_cnt = jsonArray.getString("app_data2");
+                        JSONObject jsonObject = new JSONObject(j_result1);
+                        _nowPt = jsonObject.getString("app_data1");
+                        unread_cnt = jsonObject.getString("app_data2");
 
                         TextView _get_point = findViewById(R.id.point_1);
                         String head_text = "";

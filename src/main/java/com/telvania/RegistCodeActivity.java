@@ -142,12 +142,12 @@ public class RegistCodeActivity extends AppCompatActivity {
                 client.post(_url+"Start_TakeOverCode.php", params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         //通信正常
                         try {//応答：UTF-8
                             // UTF-8 is always available. If the catch ever ran, the empty string
                             // would fail JSON parsing and lead to the error screen.
-                            j_result1 = new String(arg2, "UTF-8");
+                            j_result1 = new String(responseBody, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             //エラー
                             j_result1 = "";
@@ -203,7 +203,7 @@ public class RegistCodeActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable erro) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                         // Both network errors and non-success responses end here and leave this
                         // screen.

@@ -63,10 +63,10 @@ public class RegistDescriptActivity extends AppCompatActivity {
         client.post(_url+"Scene_RegIndividual.php", params, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 //通信正常
                 try {//応答：UTF-8
-                    j_result1 = new String(arg2, "UTF-8");
+                    j_result1 = new String(responseBody, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     //エラー
                     j_result1 = "";
@@ -103,7 +103,7 @@ public class RegistDescriptActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable erro) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                 _dialog.dismiss();
                 // エラー画面

@@ -129,10 +129,10 @@ public class RegistNewActivity extends AppCompatActivity {
                 client.post(_url+"Start_RegIndividual.php", params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         //通信正常
                         try {//応答：UTF-8
-                            j_result1 = new String(arg2, "UTF-8");
+                            j_result1 = new String(responseBody, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             //エラー
                             j_result1 = "";
@@ -185,7 +185,7 @@ public class RegistNewActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable erro) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         _dialog.dismiss();
                         // エラー画面
                         Intent intent = new Intent(getApplication(), ErrorActivity.class);

@@ -113,10 +113,10 @@ public class ReleaseActivity extends AppCompatActivity {
                 client.post(_url+"Start_WithdrawalRelease.php", params, new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int statusCode, Header[] headers, byte[] arg2) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         //通信正常
                         try {//応答：UTF-8
-                            j_result1 = new String(arg2, "UTF-8");
+                            j_result1 = new String(responseBody, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             //エラー
                             j_result1 = "";
@@ -187,7 +187,7 @@ public class ReleaseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable erro) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                         // Network errors and non-success responses go straight to the error
                         // screen; nothing is retried.

@@ -108,7 +108,7 @@ public class ResultActivity extends AppCompatActivity {
         // The adapter keeps this list object itself, not a copy. onSuccess builds a new list, so
         // that list must be handed to the adapter again before notifyDataSetChanged.
         adapter_result = new ResultAdapter(ResultActivity.this);
-        adapter_result.setAdapter_SearchConditionsResultList(data_result);
+        adapter_result.setList(data_result);
         result_1.setAdapter(adapter_result);
 
         // The dialog is dismissed on success, on a JSON error and on failure below; any new exit
@@ -175,7 +175,7 @@ public class ResultActivity extends AppCompatActivity {
                             talk_count.setVisibility(View.VISIBLE);
                         }
 
-                        adapter_result.setAdapter_SearchConditionsResultList(data_result);
+                        adapter_result.setList(data_result);
                         adapter_result.notifyDataSetChanged();
 
                     } else {
@@ -193,7 +193,7 @@ public class ResultActivity extends AppCompatActivity {
                             talk_count.setVisibility(View.VISIBLE);
                         }
 
-                        adapter_result.setAdapter_SearchConditionsResultList(data_result);
+                        adapter_result.setList(data_result);
                         adapter_result.notifyDataSetChanged();
                     }
 

@@ -29,7 +29,7 @@ public class ResultAdapter extends BaseAdapter {
     /**
      * Keeps the caller's list itself, so later changes to it appear after notifyDataSetChanged.
      */
-    public void setAdapter_SearchConditionsResultList(ArrayList<ResultData> data) {
+    public void setList(ArrayList<ResultData> data) {
         this.data_results = data;
     }
     @Override

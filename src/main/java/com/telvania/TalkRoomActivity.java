@@ -59,9 +59,9 @@ import org.json.JSONObject;
  */
 public class TalkRoomActivity extends AppCompatActivity {
 
-    FusedLocationProviderClient FusedLocaProviderClient;
-    LocationRequest LocaRequest;
-    LocationCallback LocaCallback = new get_location_call();
+    FusedLocationProviderClient fusedLocationClient;
+    LocationRequest locationRequest;
+    LocationCallback locationCallback = new get_location_call();
 
     /**
      * _dialog covers loading the conversation; _dialog2 covers sending a message.
@@ -157,17 +157,17 @@ public class TalkRoomActivity extends AppCompatActivity {
     /**
      * "-" is what the server receives for each coordinate while no fix exists.
      */
-    String _tide = "-";
-    String _tude = "-";
+    String _latitude = "-";
+    String _longitude = "-";
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         setContentView(R.layout.activity_talk_room);
 
-        this._no = getIntent.getStringExtra("no");
+        this._no = intent.getStringExtra("no");
         // Only an empty "no" closes the screen; a missing extra (null) carries on and is posted as
         // null.
         if(this._no!=null && this._no.equals("")){
@@ -213,7 +213,7 @@ public class TalkRoomActivity extends AppCompatActivity {
         room_1.setAdapter(adapter_room);
 
 
-        FusedLocaProviderClient = LocationServices.getFusedLocationProviderClient(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         get_location();
 
         this._dialog.show();
@@ -446,10 +446,10 @@ public class TalkRoomActivity extends AppCompatActivity {
                 params.put("no", _no);
                 params.put("message", _msg);
                 params.put("attach", _attachEncode);
-                // location1 carries _tude (longitude) and location2 carries _tide (latitude). Both
+                // location1 carries the longitude and location2 the latitude. Both
                 // stay "-" until the first location fix arrives.
-                params.put("location1", _tude);
-                params.put("location2", _tide);
+                params.put("location1", _longitude);
+                params.put("location2", _latitude);
 
                 asyncHttpClient.post(_url + "Run_TalkSend.php", params, new AsyncHttpResponseHandler() {
                     @Override
@@ -866,22 +866,22 @@ public class TalkRoomActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},2000);
         }
 
-        LocaRequest = LocationRequest.create ();
-        LocaRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest = LocationRequest.create ();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // A fix is requested about every 10 s, but updates may arrive as often as every 2 s.
-        LocaRequest.setInterval(10000);
-        LocaRequest.setFastestInterval(2000);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(2000);
 
         // With a null Looper, callbacks run on the calling thread's looper, here the main thread,
         // so the fields are written on the UI thread.
-        FusedLocaProviderClient.requestLocationUpdates(LocaRequest, LocaCallback, null);
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
 
     @Override
     protected void onDestroy() {
         // Location updates stop with this screen.
-        if (FusedLocaProviderClient != null) {
-            FusedLocaProviderClient.removeLocationUpdates(LocaCallback);
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
         // A progress dialog still showing goes with the screen.
         if (_dialog != null && _dialog.isShowing()) {
@@ -903,11 +903,11 @@ public class TalkRoomActivity extends AppCompatActivity {
                 return;
             }
 
-            Location get_location = locationResult.getLastLocation();
+            Location location = locationResult.getLastLocation();
             // The coordinates are kept as strings because they are posted as-is. Each new fix
             // overwrites the previous one.
-            _tide = String.valueOf(get_location.getLatitude());
-            _tude = String.valueOf(get_location.getLongitude());
+            _latitude = String.valueOf(location.getLatitude());
+            _longitude = String.valueOf(location.getLongitude());
         }
     }
 

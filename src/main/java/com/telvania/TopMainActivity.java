@@ -251,9 +251,9 @@ public class TopMainActivity extends AppCompatActivity {
 		RequestParams param = new RequestParams();
 		param.put("key", _key);
 		
-		// _tude and _tide are never assigned in this class, so both are always sent as "-".
-		param.put("longitude", _tude);
-		param.put("latitude", _tide);
+		// _longitude and _latitude are never assigned in this class, so both are always sent as "-".
+		param.put("longitude", _longitude);
+		param.put("latitude", _latitude);
 		
 		client.post(_url + "Scene_MyPage.php", param, new AsyncHttpResponseHandler() {
 			@Override
@@ -983,8 +983,8 @@ public class TopMainActivity extends AppCompatActivity {
 	String j_result2 = "";
 	
 	String user_type = "";
-	String _tide = "-";
-	String _tude = "-";
+	String _latitude = "-";
+	String _longitude = "-";
 	
 	String _url_2 = "";
 	String _start = "";

@@ -127,7 +127,7 @@ public class WithdrawalActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable error) {
                 _dialog2.dismiss();
                 Intent intent = new Intent(getApplication(), ErrorActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -220,7 +220,7 @@ public class WithdrawalActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable arg3) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable error) {
                         _dialog.dismiss();
                         Intent intent = new Intent(getApplication(), ErrorActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

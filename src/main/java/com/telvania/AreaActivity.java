@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -120,7 +119,7 @@ public class AreaActivity extends AppCompatActivity{
         _dialog.setIndeterminate(true);
         _dialog.setMessage("データ取得中");
 		
-		area_1 = (GridView)findViewById(R.id.area_1);
+		area_1 = findViewById(R.id.area_1);
 
 			// The adapter holds this very list, and the item click indexes data_areas. The field
 			// and the adapter's list must therefore stay the same object.
@@ -234,7 +233,7 @@ public class AreaActivity extends AppCompatActivity{
 						}
 
 						//トーク数
-						TextView page_talk_count = (TextView)findViewById(R.id.foot_talk_count);
+						TextView page_talk_count = findViewById(R.id.foot_talk_count);
 						// Only the exact text "0" hides the badge. Any other string, including
 						// empty, is shown as it is.
 						if(unread_cnt.equals("0")){
@@ -294,7 +293,7 @@ public class AreaActivity extends AppCompatActivity{
 		// Three columns, matching the divisor used for the cell size.
 		area_1.setNumColumns(3);
 
-		((ImageButton)findViewById(R.id.area_2)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.area_2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -305,7 +304,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.top_0)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.top_0).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -320,7 +319,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 
-		((ImageButton)findViewById(R.id.top_1)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.top_1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -332,7 +331,7 @@ public class AreaActivity extends AppCompatActivity{
 				finish();
 			}
 		});
-		((ImageButton)findViewById(R.id.top_2)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.top_2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -345,7 +344,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 
-		((ImageButton)findViewById(R.id.top_3)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.top_3).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			
@@ -358,7 +357,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			
@@ -367,7 +366,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.menu)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -377,7 +376,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.foot_mypage)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.foot_mypage).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -387,7 +386,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.foot_search)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.foot_search).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -397,7 +396,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.foot_talk)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.foot_talk).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -407,7 +406,7 @@ public class AreaActivity extends AppCompatActivity{
 			}
 		});
 		
-		((ImageButton)findViewById(R.id.foot_addpt)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.foot_addpt).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

@@ -115,18 +115,18 @@ public class DescriptActivity extends AppCompatActivity  {
                     _body = jsonObject.getString("help_data2");
                     unread_cnt = jsonObject.getString("app_data1");
 
-                    TextView tview = (TextView) findViewById(R.id.title);
+                    TextView tview = findViewById(R.id.title);
                     tview.setText(_title);
 
                     // The body is server-provided HTML, wrapped so the WebView gets a complete
                     // document.
                     _body = "<html><body>" + _body + "</body></html>";
 
-                    WebView webView = (WebView) findViewById(R.id.description_1);
+                    WebView webView = findViewById(R.id.description_1);
                     // With a null base URL, relative links or images in the body do not resolve
                     // against the server address.
                     webView.loadDataWithBaseURL(null,_body,"text/html","utf-8",null);
-                    tview = (TextView) findViewById(R.id.foot_talk_count);
+                    tview = findViewById(R.id.foot_talk_count);
                     // Only the exact string "0" hides the badge. Any other value, including an
                     // empty string, is shown as text.
                     if (unread_cnt.equals("0")) {
@@ -166,7 +166,7 @@ public class DescriptActivity extends AppCompatActivity  {
         });
 
         /* 戻るボタン */
-        ImageButton btn = (ImageButton) findViewById(R.id.back);
+        ImageButton btn = findViewById(R.id.back);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 finish();
@@ -175,7 +175,7 @@ public class DescriptActivity extends AppCompatActivity  {
             } });
 
         /* フッターボタン */
-        btn = (ImageButton) findViewById(R.id.foot_mypage);
+        btn = findViewById(R.id.foot_mypage);
         // Footer buttons finish this screen after starting the target, so it does not stay under
         // it in the stack.
         btn.setOnClickListener(new View.OnClickListener(){
@@ -185,7 +185,7 @@ public class DescriptActivity extends AppCompatActivity  {
                 startActivity(intent);
                 finish();
             } });
-        btn = (ImageButton) findViewById(R.id.foot_search);
+        btn = findViewById(R.id.foot_search);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , AreaActivity.class);
@@ -193,7 +193,7 @@ public class DescriptActivity extends AppCompatActivity  {
                 startActivity(intent);
                 finish();
             } });
-        btn = (ImageButton) findViewById(R.id.foot_talk);
+        btn = findViewById(R.id.foot_talk);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , TalkUserActivity.class);
@@ -201,7 +201,7 @@ public class DescriptActivity extends AppCompatActivity  {
                 startActivity(intent);
                 finish();
             } });
-        btn = (ImageButton) findViewById(R.id.foot_addpt);
+        btn = findViewById(R.id.foot_addpt);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , PointAddActivity.class);

@@ -17,7 +17,7 @@ public class ErrorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
 
-        ImageButton btn = (ImageButton) findViewById(R.id.error_1);
+        ImageButton btn = findViewById(R.id.error_1);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , MainActivity.class);

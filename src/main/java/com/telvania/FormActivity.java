@@ -109,23 +109,23 @@ public class FormActivity extends AppCompatActivity {
         _dialog.setIndeterminate(true);
         _dialog.setMessage("データ取得中");
 
-        form_1 = (Spinner) findViewById(R.id.form_1);
+        form_1 = findViewById(R.id.form_1);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.setting_spiner , data_pref) ;
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         form_1.setAdapter(adapter);
 
-        form_2 = (Spinner) findViewById(R.id.form_2);
+        form_2 = findViewById(R.id.form_2);
         adapter = new ArrayAdapter<String>(this, R.layout.setting_spiner , data_sex) ;
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         form_2.setAdapter(adapter);
 
-        form_3 = (Spinner) findViewById(R.id.form_3);
+        form_3 = findViewById(R.id.form_3);
         adapter = new ArrayAdapter<String>(this, R.layout.setting_spiner , data_age) ;
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         form_3.setAdapter(adapter);
 
         /* 選択した条件で検索 */
-        ImageButton btn = (ImageButton) findViewById(R.id.form_4);
+        ImageButton btn = findViewById(R.id.form_4);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 String area = "";
@@ -155,7 +155,7 @@ public class FormActivity extends AppCompatActivity {
             } });
 
         /* エリア画面へ */
-        btn = (ImageButton) findViewById(R.id.form_5);
+        btn = findViewById(R.id.form_5);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , AreaActivity.class);
@@ -203,7 +203,7 @@ public class FormActivity extends AppCompatActivity {
                     }
                     form_1.setSelection(spinner_sel);
 
-                    TextView tview = (TextView) findViewById(R.id.foot_talk_count);
+                    TextView tview = findViewById(R.id.foot_talk_count);
                     // Only the exact string "0" hides the badge. Any other value, including an
                     // empty string, is shown.
                     if (unread_cnt.equals("0")) {
@@ -243,7 +243,7 @@ public class FormActivity extends AppCompatActivity {
         });
 
         /* 戻るボタン */
-        btn = (ImageButton) findViewById(R.id.back);
+        btn = findViewById(R.id.back);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 finish();
@@ -252,7 +252,7 @@ public class FormActivity extends AppCompatActivity {
             } });
         // Unlike the area button above, the menu and footer buttons here start their target
         // without finishing this screen.
-        btn = (ImageButton) findViewById(R.id.menu);
+        btn = findViewById(R.id.menu);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , MenuActivity.class);
@@ -261,28 +261,28 @@ public class FormActivity extends AppCompatActivity {
             } });
 
         /* フッターボタン */
-        btn = (ImageButton) findViewById(R.id.foot_mypage);
+        btn = findViewById(R.id.foot_mypage);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , TopMainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } });
-        btn = (ImageButton) findViewById(R.id.foot_search);
+        btn = findViewById(R.id.foot_search);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , AreaActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } });
-        btn = (ImageButton) findViewById(R.id.foot_talk);
+        btn = findViewById(R.id.foot_talk);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , TalkUserActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } });
-        btn = (ImageButton) findViewById(R.id.foot_addpt);
+        btn = findViewById(R.id.foot_addpt);
         btn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Intent intent = new Intent(getApplication() , PointAddActivity.class);

@@ -98,7 +98,7 @@ public class LikeActivity extends AppCompatActivity {
         _dialog.setIndeterminate(true);
         _dialog.setMessage("データ取得中");
 
-        like_1 = (ListView) findViewById(R.id.like_1);
+        like_1 = findViewById(R.id.like_1);
         data_like = new ArrayList<>();
         adapter_like = new LikeAdapter(this);
         adapter_like.setList(data_like);
@@ -186,7 +186,7 @@ public class LikeActivity extends AppCompatActivity {
                                             _scroll = true;
                                         }
 
-                                        TextView foot_3 = (TextView) findViewById(R.id.foot_talk_count);
+                                        TextView foot_3 = findViewById(R.id.foot_talk_count);
 
                                         // The badge is hidden only for exactly "0". Any other
                                         // string, including "", is shown as is.
@@ -212,7 +212,7 @@ public class LikeActivity extends AppCompatActivity {
 
                                         unread_cnt = json.getString("app_data1");
 
-                                        TextView foot_3 = (TextView) findViewById(R.id.foot_talk_count);
+                                        TextView foot_3 = findViewById(R.id.foot_talk_count);
 
                                         if (unread_cnt.equals("0")) {
 
@@ -312,7 +312,7 @@ public class LikeActivity extends AppCompatActivity {
                             _scroll = true;
                         }
 
-                        TextView foot_3 = (TextView) findViewById(R.id.foot_talk_count);
+                        TextView foot_3 = findViewById(R.id.foot_talk_count);
 
                         if(unread_cnt.equals("0")) {
 
@@ -334,7 +334,7 @@ public class LikeActivity extends AppCompatActivity {
 
                         unread_cnt = json.getString("app_data1");
 
-                        TextView foot_3 = (TextView) findViewById(R.id.foot_talk_count);
+                        TextView foot_3 = findViewById(R.id.foot_talk_count);
 
                         if(unread_cnt.equals("0")) {
 
@@ -397,7 +397,7 @@ public class LikeActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton img_btn0 = (ImageButton) findViewById(R.id.back);
+        ImageButton img_btn0 = findViewById(R.id.back);
         img_btn0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -407,7 +407,7 @@ public class LikeActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton img_btn1 = (ImageButton) findViewById(R.id.menu);
+        ImageButton img_btn1 = findViewById(R.id.menu);
         img_btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -417,7 +417,7 @@ public class LikeActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton img_btn2 = (ImageButton) findViewById(R.id.foot_mypage);
+        ImageButton img_btn2 = findViewById(R.id.foot_mypage);
         img_btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -427,7 +427,7 @@ public class LikeActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton img_btn3 = (ImageButton) findViewById(R.id.foot_search);
+        ImageButton img_btn3 = findViewById(R.id.foot_search);
         img_btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -437,7 +437,7 @@ public class LikeActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton img_btn4 = (ImageButton) findViewById(R.id.foot_talk);
+        ImageButton img_btn4 = findViewById(R.id.foot_talk);
         img_btn4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -447,7 +447,7 @@ public class LikeActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton img_btn5 = (ImageButton) findViewById(R.id.foot_addpt);
+        ImageButton img_btn5 = findViewById(R.id.foot_addpt);
         img_btn5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -69,10 +69,10 @@ public class LikeAdapter extends BaseAdapter {
         // These two values must match the placeholders LikeActivity keeps unprefixed. Anything
         // else is loaded by Picasso as a URL.
         if(data_likes.get(position).image.equals("no_man")){
-            image_2 img_1 = (image_2) convertView.findViewById(R.id.list_like_1);
+            image_2 img_1 = convertView.findViewById(R.id.list_like_1);
             img_1.setImageResource(R.drawable.noimage_man);
         }else if(data_likes.get(position).image.equals("no_woman")){
-            image_2 img_1 = (image_2) convertView.findViewById(R.id.list_like_1);
+            image_2 img_1 = convertView.findViewById(R.id.list_like_1);
             img_1.setImageResource(R.drawable.noimage_wo);
         }else{
             Picasso.with(context)
@@ -80,16 +80,16 @@ public class LikeAdapter extends BaseAdapter {
                     .into((image_2) convertView.findViewById(R.id.list_like_1));
         }
 
-        TextView t1 = (TextView) convertView.findViewById(R.id.list_like_2);
+        TextView t1 = convertView.findViewById(R.id.list_like_2);
         t1.setText(data_likes.get(position).age);
 
-        TextView t2 = (TextView) convertView.findViewById(R.id.list_like_3);
+        TextView t2 = convertView.findViewById(R.id.list_like_3);
         t2.setText(data_likes.get(position).pref);
 
-        TextView t3 = (TextView) convertView.findViewById(R.id.list_like_4);
+        TextView t3 = convertView.findViewById(R.id.list_like_4);
         t3.setText(data_likes.get(position).name);
 
-        ImageButton img_btn1 = (ImageButton) convertView.findViewById(R.id.list_like_5);
+        ImageButton img_btn1 = convertView.findViewById(R.id.list_like_5);
         // parent is cast to ListView, so this adapter must be attached to one. The button itself
         // is passed as the view so LikeActivity can tell the buttons apart by id.
         img_btn1.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class LikeAdapter extends BaseAdapter {
             }
         });
 
-        ImageButton img_btn2 = (ImageButton) convertView.findViewById(R.id.list_like_6);
+        ImageButton img_btn2 = convertView.findViewById(R.id.list_like_6);
         img_btn2.setOnClickListener(new View.OnClickListener() {
             @Override
 

@@ -124,7 +124,7 @@ public class PointAddViewActivity extends AppCompatActivity {
                         finish();
                     } else {
                         _dialog.dismiss();
-                        WebView webView1 = (WebView) findViewById(R.id.point_1);
+                        WebView webView1 = findViewById(R.id.point_1);
                         // For example, _result "p.php" with key K and random R loads _url +
                         // "p.php?key=K&check=R".
                         webView1.loadUrl(_url + _result + "?key=" + _key + "&check=" + _rand);
@@ -146,7 +146,7 @@ public class PointAddViewActivity extends AppCompatActivity {
                         WebSettings webSettings1 = webView1.getSettings();
                         webSettings1.setJavaScriptEnabled(true);
                         // Get talk_count
-                        TextView talk_count = (TextView) findViewById(R.id.foot_talk_count);
+                        TextView talk_count = findViewById(R.id.foot_talk_count);
                         // Only the exact string "0" hides the badge. Any other value is shown
                         // verbatim.
                         if (unread_cnt.equals("0")) {
@@ -180,7 +180,7 @@ public class PointAddViewActivity extends AppCompatActivity {
 
         // This runs before the asynchronous response arrives. The client set on success then
         // replaces this one.
-        WebView webView2 = (WebView) findViewById(R.id.point_1);
+        WebView webView2 = findViewById(R.id.point_1);
         webView2.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -189,7 +189,7 @@ public class PointAddViewActivity extends AppCompatActivity {
         });
 
         // Add button event
-        ImageButton b1 = (ImageButton) findViewById(R.id.back);
+        ImageButton b1 = findViewById(R.id.back);
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class PointAddViewActivity extends AppCompatActivity {
                 overridePendingTransition(R.anim.in_2, R.anim.out_2);
             }
         });
-        ImageButton b2 = (ImageButton) findViewById(R.id.foot_mypage);
+        ImageButton b2 = findViewById(R.id.foot_mypage);
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class PointAddViewActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        ImageButton b3 = (ImageButton) findViewById(R.id.foot_search);
+        ImageButton b3 = findViewById(R.id.foot_search);
         b3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class PointAddViewActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        ImageButton b4 = (ImageButton) findViewById(R.id.foot_talk);
+        ImageButton b4 = findViewById(R.id.foot_talk);
         b4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class PointAddViewActivity extends AppCompatActivity {
                 startActivity(i);
             }
         });
-        ImageButton b5 = (ImageButton) findViewById(R.id.foot_addpt);
+        ImageButton b5 = findViewById(R.id.foot_addpt);
         b5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -197,7 +197,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
                     //表示設定========================================
 
-                    ImageView img_1 = (ImageView) findViewById(R.id.profile_1);
+                    ImageView img_1 = findViewById(R.id.profile_1);
 
                     if (prof_photo.equals("no_man")) {
 
@@ -248,7 +248,7 @@ public class ProfileDataActivity extends AppCompatActivity {
                                 });
 
                                 //画像
-                                ImageView pop_img = (ImageView) view.findViewById(R.id.popup_2);
+                                ImageView pop_img = view.findViewById(R.id.popup_2);
 
                                 //表示
                                 Picasso.with(getApplicationContext())
@@ -279,36 +279,36 @@ public class ProfileDataActivity extends AppCompatActivity {
 
                     // 名前
                     if (!prof_name.equals("")) {
-                        TextView tv1 = (TextView) findViewById(R.id.profile_2);
+                        TextView tv1 = findViewById(R.id.profile_2);
                         tv1.setText(prof_name + " さん");
                     }
 
                     // 性別
-                    TextView tv2 = (TextView) findViewById(R.id.profile_3);
+                    TextView tv2 = findViewById(R.id.profile_3);
                     tv2.setText(prof_sex);
 
                     // 年齢
-                    TextView tv3 = (TextView) findViewById(R.id.profile_4);
+                    TextView tv3 = findViewById(R.id.profile_4);
                     tv3.setText(prof_age);
 
                     // 地域
-                    TextView tv4 = (TextView) findViewById(R.id.profile_5);
+                    TextView tv4 = findViewById(R.id.profile_5);
                     tv4.setText(prof_area);
 
                     // プロフィール①
-                    TextView tv5 = (TextView) findViewById(R.id.profile_7);
+                    TextView tv5 = findViewById(R.id.profile_7);
                     tv5.setText(prof_prof1);
 
                     // プロフィール②
-                    TextView tv6 = (TextView) findViewById(R.id.profile_8);
+                    TextView tv6 = findViewById(R.id.profile_8);
                     tv6.setText(prof_prof2);
 
                     // コメント
-                    TextView tv7 = (TextView) findViewById(R.id.profile_9);
+                    TextView tv7 = findViewById(R.id.profile_9);
                     tv7.setText(prof_comment);
 
                     // いいね
-                    ImageButton button2 = (ImageButton) findViewById(R.id.profile_10);
+                    ImageButton button2 = findViewById(R.id.profile_10);
 
                     // Only the exact value "off" shows the unliked icon. Anything else, including
                     // "", shows the liked icon.
@@ -320,7 +320,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
                     // トーク未読件数
-                    TextView tv71 = (TextView) findViewById(R.id.foot_talk_count);
+                    TextView tv71 = findViewById(R.id.foot_talk_count);
                     // Only the exact string "0" hides the unread badge. Any other value, including
                     // "", is shown as text with the badge visible.
                     if (unread_cnt.equals("0")) {
@@ -366,7 +366,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //トークボタン
-        ImageButton button1 = (ImageButton) findViewById(R.id.profile_6);
+        ImageButton button1 = findViewById(R.id.profile_6);
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,7 +382,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //いいねボタン
-        ImageButton button2 = (ImageButton) findViewById(R.id.profile_10);
+        ImageButton button2 = findViewById(R.id.profile_10);
         // The server decides the direction of the toggle. The icon changes only after a reply:
         // "OK1" means now liked, "OK2" means now unliked. Any other value keeps the current icon
         // and shows a failure toast.
@@ -422,7 +422,7 @@ public class ProfileDataActivity extends AppCompatActivity {
                             if (_result_1.equals("OK1")) {
 
                                 //いいね成功
-                                ImageButton button2 = (ImageButton) findViewById(R.id.profile_10);
+                                ImageButton button2 = findViewById(R.id.profile_10);
                                 button2.setImageResource(R.drawable.iined);
 
                                 _dialog2.dismiss();
@@ -430,7 +430,7 @@ public class ProfileDataActivity extends AppCompatActivity {
                             } else if (_result_1.equals("OK2")) {
 
                                 //いいね解除成功
-                                ImageButton button2 = (ImageButton) findViewById(R.id.profile_10);
+                                ImageButton button2 = findViewById(R.id.profile_10);
                                 button2.setImageResource(R.drawable.iine);
 
                                 _dialog2.dismiss();
@@ -474,7 +474,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //ブロック
-        ImageButton button3 = (ImageButton) findViewById(R.id.profile_11);
+        ImageButton button3 = findViewById(R.id.profile_11);
         button3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -571,7 +571,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //通報
-        ImageButton button4 = (ImageButton) findViewById(R.id.profile_12);
+        ImageButton button4 = findViewById(R.id.profile_12);
         button4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -666,7 +666,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //戻る
-        ImageButton button5 = (ImageButton) findViewById(R.id.back);
+        ImageButton button5 = findViewById(R.id.back);
         button5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -681,7 +681,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //Menu
-        ImageButton button7 = (ImageButton) findViewById(R.id.menu);
+        ImageButton button7 = findViewById(R.id.menu);
         button7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -696,7 +696,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //マイページ
-        ImageButton button8 = (ImageButton) findViewById(R.id.foot_mypage);
+        ImageButton button8 = findViewById(R.id.foot_mypage);
         button8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -711,7 +711,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //検索
-        ImageButton button9 = (ImageButton) findViewById(R.id.foot_search);
+        ImageButton button9 = findViewById(R.id.foot_search);
         button9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -726,7 +726,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //トークルームボタン
-        ImageButton button10 = (ImageButton) findViewById(R.id.foot_talk);
+        ImageButton button10 = findViewById(R.id.foot_talk);
         button10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -741,7 +741,7 @@ public class ProfileDataActivity extends AppCompatActivity {
 
 
         //ポイント追加ボタン
-        ImageButton button11 = (ImageButton) findViewById(R.id.foot_addpt);
+        ImageButton button11 = findViewById(R.id.foot_addpt);
         button11.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -78,12 +78,12 @@ public class RegistCodeActivity extends AppCompatActivity {
         _dialog.setMessage("確認中");
 
         //次へ
-        ImageButton b = (ImageButton)findViewById(R.id.code_2);
+        ImageButton b = findViewById(R.id.code_2);
         b.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
 
-                EditText _edit = (EditText)findViewById(R.id.code_1);
+                EditText _edit = findViewById(R.id.code_1);
                 _code = _edit.getText().toString();
 
                 // Only an exactly empty string is rejected here. Whitespace-only input is sent to
@@ -221,7 +221,7 @@ public class RegistCodeActivity extends AppCompatActivity {
         });
 
         //戻る
-        ImageButton d = (ImageButton)findViewById(R.id.back);
+        ImageButton d = findViewById(R.id.back);
         d.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

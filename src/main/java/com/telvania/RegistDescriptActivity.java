@@ -82,12 +82,12 @@ public class RegistDescriptActivity extends AppCompatActivity {
                     //-------------------------------------------
                     //描画
                     //-------------------------------------------
-                    WebView webView = (WebView) findViewById(R.id.descript_1);
+                    WebView webView = findViewById(R.id.descript_1);
                     // With a null base URL the HTML loads as about:blank, so relative links and
                     // resources inside it do not resolve.
                     webView.loadDataWithBaseURL(null, _data1, "text/html", "utf-8", null);
 
-                    WebView webView2 = (WebView) findViewById(R.id.descript_2);
+                    WebView webView2 = findViewById(R.id.descript_2);
                     webView2.loadDataWithBaseURL(null, _data2, "text/html", "utf-8", null);
 
                     _dialog.dismiss();
@@ -117,14 +117,14 @@ public class RegistDescriptActivity extends AppCompatActivity {
         });
 
         //次へ
-        ImageButton d = (ImageButton)findViewById(R.id.descript_4);
+        ImageButton d = findViewById(R.id.descript_4);
         // Only the checkbox is tested here, so the button works even before the terms have
         // finished loading.
         d.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
 
-                CheckBox _check = (CheckBox)findViewById(R.id.descript_3);
+                CheckBox _check = findViewById(R.id.descript_3);
                 if(_check.isChecked()){
                     Intent intent = new Intent(getApplication(), RegistNewActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -73,7 +73,7 @@ public class ReleaseActivity extends AppCompatActivity {
         _dialog.setMessage("処理中");
 
         //Yes
-        ImageButton b = (ImageButton)findViewById(R.id.release_1);
+        ImageButton b = findViewById(R.id.release_1);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +205,7 @@ public class ReleaseActivity extends AppCompatActivity {
         });
 
         //NO
-        ImageButton d = (ImageButton)findViewById(R.id.release_2);
+        ImageButton d = findViewById(R.id.release_2);
         d.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -277,7 +277,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                             TextView tv = findViewById(R.id.title);
                             tv.setText(_name);
 
-                            tv = (TextView) findViewById(R.id.foot_talk_count);
+                            tv = findViewById(R.id.foot_talk_count);
                             if(unread_cnt.equals("0")){
                                 tv.setText("");
                                 tv.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                             TextView tv = findViewById(R.id.title);
                             tv.setText(_name);
 
-                            tv = (TextView) findViewById(R.id.foot_talk_count);
+                            tv = findViewById(R.id.foot_talk_count);
                             if(unread_cnt.equals("0")){
                                 tv.setText("");
                                 tv.setVisibility(View.GONE);
@@ -528,7 +528,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                                     data_room.add(room_data);
                                                 }
 
-                                                TextView tv = (TextView) findViewById(R.id.foot_talk_count);
+                                                TextView tv = findViewById(R.id.foot_talk_count);
                                                 if(unread_cnt.equals("0")){
                                                     tv.setText("");
                                                     tv.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                                 JSONObject jobj = new JSONObject(j_result1);
                                                 unread_cnt = jobj.getString("app_data1");
 
-                                                TextView tv = (TextView) findViewById(R.id.foot_talk_count);
+                                                TextView tv = findViewById(R.id.foot_talk_count);
                                                 if(unread_cnt.equals("0")){
                                                     tv.setText("");
                                                     tv.setVisibility(View.GONE);
@@ -723,7 +723,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                     data_room.add(room_data);
                                 }
 
-                                TextView tv = (TextView) findViewById(R.id.foot_talk_count);
+                                TextView tv = findViewById(R.id.foot_talk_count);
                                 if(unread_cnt.equals("0")){
                                     tv.setText("");
                                     tv.setVisibility(View.GONE);
@@ -740,7 +740,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                                 JSONObject jobj = new JSONObject(j_result1);
                                 unread_cnt = jobj.getString("app_data1");
 
-                                TextView tv = (TextView) findViewById(R.id.foot_talk_count);
+                                TextView tv = findViewById(R.id.foot_talk_count);
                                 if(unread_cnt.equals("0")){
                                     tv.setText("");
                                     tv.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public class TalkRoomAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.list_room3_2)).setText(data_rooms.get(position).user_name);
             ((TextView) view.findViewById(R.id.list_room3_4)).setText(data_rooms.get(position).time);
 
-            ((ImageView) view.findViewById(R.id.list_room3_1)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.list_room3_1).setOnClickListener(new View.OnClickListener() {
                 // The tapped view's resource id is passed as the row id, so the list's item-click
                 // listener can tell which part of the row was hit. parent must be a ListView for
                 // this cast.
@@ -81,7 +81,7 @@ public class TalkRoomAdapter extends BaseAdapter {
                     ((ListView) parent).performItemClick(v, position, R.id.list_room3_1);
                 }
             });
-            ((TextView) view.findViewById(R.id.list_room3_3)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.list_room3_3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((ListView) parent).performItemClick(v, position, R.id.list_room3_3);
@@ -104,19 +104,19 @@ public class TalkRoomAdapter extends BaseAdapter {
             // The attachment link is shown and clickable only when attach is "image". Otherwise it
             // is GONE and has no listener.
             if (data_rooms.get(position).attach.equals("image")) {
-                ((TextView) view.findViewById(R.id.list_room2_4)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.list_room2_4)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.list_room2_4).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.list_room2_4).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ((ListView) parent).performItemClick(v, position, R.id.list_room2_4);
                     }
                 });
             } else {
-                ((TextView) view.findViewById(R.id.list_room2_4)).setVisibility(View.GONE);
+                view.findViewById(R.id.list_room2_4).setVisibility(View.GONE);
             }
             ((TextView) view.findViewById(R.id.list_room2_5)).setText(data_rooms.get(position).time);
 
-            ((ImageView) view.findViewById(R.id.list_room2_1)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.list_room2_1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((ListView) parent).performItemClick(v, position, R.id.list_room2_1);

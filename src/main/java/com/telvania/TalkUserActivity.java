@@ -174,7 +174,7 @@ public class TalkUserActivity extends AppCompatActivity {
         bannerButton = findViewById(R.id.bannerButton);
         //広告用
 
-        user_1 = (ListView)findViewById(R.id.user_1);
+        user_1 = findViewById(R.id.user_1);
         //リストの定義
         data_user = new ArrayList<>();
         // The adapter holds a reference to data_user, so every replacement of that list must be
@@ -255,7 +255,7 @@ public class TalkUserActivity extends AppCompatActivity {
                                         now = now + 1;
                                         _scroll = true;
                                     }
-                                    TextView foot_talk_count = (TextView)findViewById(R.id.foot_talk_count);
+                                    TextView foot_talk_count = findViewById(R.id.foot_talk_count);
                                     // An unread count of "0" hides the footer badge. Any other
                                     // text is shown exactly as the server sent it.
                                     if (unread_cnt.equals("0")) {
@@ -411,7 +411,7 @@ public class TalkUserActivity extends AppCompatActivity {
                             _scroll = true;
                         }
 
-                        TextView foot_talk_count = (TextView)findViewById(R.id.foot_talk_count);
+                        TextView foot_talk_count = findViewById(R.id.foot_talk_count);
                         if (unread_cnt.equals("0")) {
                             foot_talk_count.setText("");
                             foot_talk_count.setVisibility(View.GONE);
@@ -794,7 +794,7 @@ public class TalkUserActivity extends AppCompatActivity {
                                                                     _scroll = true;
                                                                 }
 
-                                                                TextView foot_talk_count = (TextView)findViewById(R.id.foot_talk_count);
+                                                                TextView foot_talk_count = findViewById(R.id.foot_talk_count);
                                                                 if (unread_cnt.equals("0")) {
                                                                     foot_talk_count.setText("");
                                                                     foot_talk_count.setVisibility(View.GONE);
@@ -859,7 +859,7 @@ public class TalkUserActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton back = (ImageButton)findViewById(R.id.back);
+        ImageButton back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -870,7 +870,7 @@ public class TalkUserActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton menu = (ImageButton)findViewById(R.id.menu);
+        ImageButton menu = findViewById(R.id.menu);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -880,7 +880,7 @@ public class TalkUserActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton foot_mypage = (ImageButton)findViewById(R.id.foot_mypage);
+        ImageButton foot_mypage = findViewById(R.id.foot_mypage);
         foot_mypage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -890,7 +890,7 @@ public class TalkUserActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton foot_search = (ImageButton)findViewById(R.id.foot_search);
+        ImageButton foot_search = findViewById(R.id.foot_search);
         foot_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -900,7 +900,7 @@ public class TalkUserActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton foot_talk = (ImageButton)findViewById(R.id.foot_talk);
+        ImageButton foot_talk = findViewById(R.id.foot_talk);
         foot_talk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -912,7 +912,7 @@ public class TalkUserActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton foot_addpt = (ImageButton)findViewById(R.id.foot_addpt);
+        ImageButton foot_addpt = findViewById(R.id.foot_addpt);
         foot_addpt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -242,8 +242,8 @@ public class TopMainActivity extends AppCompatActivity {
 		_dialog.setIndeterminate(true);
 		_dialog.setMessage("データ取得中");
 
-		bannerLayout = (LinearLayout)findViewById(R.id.bannerLayout);
-		bannerButton = (ImageButton)findViewById(R.id.bannerButton);
+		bannerLayout = findViewById(R.id.bannerLayout);
+		bannerButton = findViewById(R.id.bannerButton);
 		
 		_dialog.show();
 
@@ -346,7 +346,7 @@ public class TopMainActivity extends AppCompatActivity {
 						_dialog.dismiss();
 					} else {
 						
-						ImageView div_view_3 = (ImageView)findViewById(R.id.top_3);
+						ImageView div_view_3 = findViewById(R.id.top_3);
 						
 						// my_prof4 is either one of two placeholder markers or a path relative to
 						// url_2.
@@ -360,8 +360,8 @@ public class TopMainActivity extends AppCompatActivity {
 									.into(div_view_3);
 						}
 						
-						TextView div_1 = (TextView)findViewById(R.id.top_1);
-						TextView div_1_1 = (TextView)findViewById(R.id.top_1_1);
+						TextView div_1 = findViewById(R.id.top_1);
+						TextView div_1_1 = findViewById(R.id.top_1_1);
 
 						// An empty name keeps whatever text the layout already holds.
 						if (!my_prof2.equals("")) {
@@ -378,25 +378,25 @@ public class TopMainActivity extends AppCompatActivity {
 							div_1_1.setTextColor(Color.parseColor("#e51c74"));
 						}
 
-						TextView div_2 = (TextView)findViewById(R.id.top_2);
+						TextView div_2 = findViewById(R.id.top_2);
 						div_2.setText(my_prof3 + "Pt");
 
-						TextView div_4 = (TextView)findViewById(R.id.top_4);
+						TextView div_4 = findViewById(R.id.top_4);
 						div_4.setText(my_prof5);
 
-						TextView div_5 = (TextView)findViewById(R.id.top_5);
+						TextView div_5 = findViewById(R.id.top_5);
 						div_5.setText(my_prof6);
 
-						TextView div_6 = (TextView)findViewById(R.id.top_6);
+						TextView div_6 = findViewById(R.id.top_6);
 						div_6.setText(my_prof7);
 
-						TextView div_7 = (TextView)findViewById(R.id.top_7);
+						TextView div_7 = findViewById(R.id.top_7);
 						div_7.setText(my_prof8);
 
-						TextView div_10_1 = (TextView)findViewById(R.id.top_10);
+						TextView div_10_1 = findViewById(R.id.top_10);
 						div_10_1.setText(my_prof9);
 
-						TextView div_12 = (TextView)findViewById(R.id.top_12);
+						TextView div_12 = findViewById(R.id.top_12);
 						// A count of "0" hides the badge entirely; any other string, even a
 						// non-numeric one, is shown verbatim.
 						if (unread_info.equals("0")) {
@@ -407,7 +407,7 @@ public class TopMainActivity extends AppCompatActivity {
 							div_12.setVisibility(View.VISIBLE);
 						}
 
-						TextView div_foot_1 = (TextView)findViewById(R.id.foot_talk_count);
+						TextView div_foot_1 = findViewById(R.id.foot_talk_count);
 						if (unread_cnt.equals("0")) {
 							div_foot_1.setText("");
 							div_foot_1.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class TopMainActivity extends AppCompatActivity {
 							if (!_data4.equals("-")) {
 								LinearLayout layout = (LinearLayout) getLayoutInflater().inflate(R.layout.popup_top_main, null);
 
-								WebView webView = (WebView) layout.findViewById(R.id.popup_webview);
+								WebView webView = layout.findViewById(R.id.popup_webview);
 								// app_data4 is treated as a complete HTML string and is loaded
 								// with no base URL.
 								webView.loadDataWithBaseURL(null, _data4, "text/html", "utf-8", null);
@@ -826,7 +826,7 @@ public class TopMainActivity extends AppCompatActivity {
 		});
 
 
-		ImageView div_3 = (ImageView)findViewById(R.id.top_3);
+		ImageView div_3 = findViewById(R.id.top_3);
 		// Tapping the profile image opens the document picker; the chosen image is handled by
 		// image_launcher.
 		div_3.setOnClickListener(new View.OnClickListener() {
@@ -841,7 +841,7 @@ public class TopMainActivity extends AppCompatActivity {
 		});
 
 
-		ImageButton div_8 = (ImageButton)findViewById(R.id.top_8);
+		ImageButton div_8 = findViewById(R.id.top_8);
 		div_8.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -851,7 +851,7 @@ public class TopMainActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton div_9 = (ImageButton)findViewById(R.id.top_9);
+		ImageButton div_9 = findViewById(R.id.top_9);
 		div_9.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -861,7 +861,7 @@ public class TopMainActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton div_11 = (ImageButton)findViewById(R.id.top_11);
+		ImageButton div_11 = findViewById(R.id.top_11);
 		div_11.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -871,7 +871,7 @@ public class TopMainActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton div_13 = (ImageButton)findViewById(R.id.top_13);
+		ImageButton div_13 = findViewById(R.id.top_13);
 		div_13.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -881,7 +881,7 @@ public class TopMainActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton div_14 = (ImageButton)findViewById(R.id.top_14);
+		ImageButton div_14 = findViewById(R.id.top_14);
 		div_14.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -892,7 +892,7 @@ public class TopMainActivity extends AppCompatActivity {
 		});
 
 
-		ImageButton div_15 = (ImageButton)findViewById(R.id.menu);
+		ImageButton div_15 = findViewById(R.id.menu);
 		div_15.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -903,7 +903,7 @@ public class TopMainActivity extends AppCompatActivity {
 		});
 
 		
-		ImageButton div_foot_2 = (ImageButton)findViewById(R.id.foot_mypage);
+		ImageButton div_foot_2 = findViewById(R.id.foot_mypage);
 		div_foot_2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -915,7 +915,7 @@ public class TopMainActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton div_foot_3 = (ImageButton)findViewById(R.id.foot_search);
+		ImageButton div_foot_3 = findViewById(R.id.foot_search);
 		div_foot_3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -925,7 +925,7 @@ public class TopMainActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton div_foot_4 = (ImageButton)findViewById(R.id.foot_talk);
+		ImageButton div_foot_4 = findViewById(R.id.foot_talk);
 		div_foot_4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -935,7 +935,7 @@ public class TopMainActivity extends AppCompatActivity {
 			}
 		});
 
-		ImageButton div_foot_5 = (ImageButton)findViewById(R.id.foot_addpt);
+		ImageButton div_foot_5 = findViewById(R.id.foot_addpt);
 		div_foot_5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -102,7 +102,7 @@ public class WithdrawalActivity extends AppCompatActivity {
                     unread_cnt = jsonparam.getString("app_data1");
 
                     // 未読件数
-                    TextView txt_r = (TextView) findViewById(R.id.foot_talk_count);
+                    TextView txt_r = findViewById(R.id.foot_talk_count);
                     // "0" hides the badge entirely. Any other string is shown exactly as received.
                     if (unread_cnt.equals("0")) {
                         txt_r.setText("");
@@ -137,7 +137,7 @@ public class WithdrawalActivity extends AppCompatActivity {
         });
 
         // 戻る
-        ImageButton b_1 = (ImageButton) findViewById(R.id.with_1);
+        ImageButton b_1 = findViewById(R.id.with_1);
         b_1.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplication(), MenuActivity.class);
@@ -148,7 +148,7 @@ public class WithdrawalActivity extends AppCompatActivity {
         });
 
         // 退会する
-        ImageButton b_2 = (ImageButton) findViewById(R.id.with_2);
+        ImageButton b_2 = findViewById(R.id.with_2);
         b_2.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View v) {
                 // Dismissed on every outcome path below: success, refusal, bad JSON and failure.
@@ -233,7 +233,7 @@ public class WithdrawalActivity extends AppCompatActivity {
 
 
         // 戻る
-        ImageButton b_5 = (ImageButton) findViewById(R.id.back);
+        ImageButton b_5 = findViewById(R.id.back);
         // The back arrow and the hardware back key both finish this screen with the same slide
         // animation.
         b_5.setOnClickListener(new ImageButton.OnClickListener() {
@@ -244,7 +244,7 @@ public class WithdrawalActivity extends AppCompatActivity {
         });
 
         // フッター マイページ
-        ImageButton ib_1 = (ImageButton)this.findViewById(R.id.foot_mypage);
+        ImageButton ib_1 = this.findViewById(R.id.foot_mypage);
         // Footer buttons replace this screen with the chosen section rather than stacking on top
         // of it.
         ib_1.setOnClickListener(new ImageButton.OnClickListener() {
@@ -257,7 +257,7 @@ public class WithdrawalActivity extends AppCompatActivity {
         });
 
         // フッター 探す
-        ImageButton ib_2 = (ImageButton)this.findViewById(R.id.foot_search);
+        ImageButton ib_2 = this.findViewById(R.id.foot_search);
         ib_2.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplication(), AreaActivity.class);
@@ -268,7 +268,7 @@ public class WithdrawalActivity extends AppCompatActivity {
         });
 
         // フッター トーク
-        ImageButton ib_3 = (ImageButton)this.findViewById(R.id.foot_talk);
+        ImageButton ib_3 = this.findViewById(R.id.foot_talk);
         ib_3.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplication(), TalkUserActivity.class);
@@ -279,7 +279,7 @@ public class WithdrawalActivity extends AppCompatActivity {
         });
 
         // フッター 入金案内
-        ImageButton ib_4 = (ImageButton)this.findViewById(R.id.foot_addpt);
+        ImageButton ib_4 = this.findViewById(R.id.foot_addpt);
         ib_4.setOnClickListener(new ImageButton.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplication(), PointAddActivity.class);

@@ -110,7 +110,7 @@ public class AreaActivity extends AppCompatActivity{
 	    //--------------------------------------------
 
 		//URL-------------------------------------
-		SharedPreferences pref_setting  = getSharedPreferences("_setting_share",0);
+		SharedPreferences pref_setting  = getSharedPreferences("_setting_share", MODE_PRIVATE);
 		_url = pref_setting.getString("url_1", "");
 		_url_2 = pref_setting.getString("url_2","");
 		//--------------------------------------  
@@ -425,7 +425,7 @@ public class AreaActivity extends AppCompatActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back leaves with the same transition as the back button, and the event is not passed on
         // to super.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			overridePendingTransition(R.anim.in_2, R.anim.out_2);
           	return false;

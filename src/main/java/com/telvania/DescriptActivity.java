@@ -144,8 +144,7 @@ public class DescriptActivity extends AppCompatActivity  {
                     // A malformed response is handled the same way as a network failure: the
                     // dialog is closed and this screen is replaced by ErrorActivity.
                     _dialog.dismiss();
-                    Intent intent;
-                    intent = new Intent(getApplication() , ErrorActivity.class);
+                    Intent intent = new Intent(getApplication() , ErrorActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -156,8 +155,7 @@ public class DescriptActivity extends AppCompatActivity  {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 /* ローディング終了 */
                 _dialog.dismiss();
-                Intent intent;
-                intent = new Intent(getApplication() , ErrorActivity.class);
+                Intent intent = new Intent(getApplication() , ErrorActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

@@ -221,8 +221,7 @@ public class FormActivity extends AppCompatActivity {
                     // A malformed response is handled like a network failure: the dialog is
                     // closed, this screen is finished and ErrorActivity is opened.
                     _dialog.dismiss();
-                    Intent intent;
-                    intent = new Intent(getApplication() , ErrorActivity.class);
+                    Intent intent = new Intent(getApplication() , ErrorActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
@@ -233,8 +232,7 @@ public class FormActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 /* ローディング終了 */
                 _dialog.dismiss();
-                Intent intent;
-                intent = new Intent(getApplication() , ErrorActivity.class);
+                Intent intent = new Intent(getApplication() , ErrorActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();

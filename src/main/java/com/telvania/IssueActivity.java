@@ -59,10 +59,6 @@ public class IssueActivity extends AppCompatActivity {
 
 		_dialog = new ProgressDialog(this);
 		_dialog.setIndeterminate(true);
-		_dialog.setMessage("確認中");
-
-		_dialog = new ProgressDialog(this);
-		_dialog.setIndeterminate(true);
 		_dialog.setMessage("データ取得中");
 		_dialog.show();
 

@@ -111,7 +111,7 @@ public class LikeActivity extends AppCompatActivity {
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // リストの末尾まで表示されたら次のページを取得する
-                if (_scroll == true) {
+                if (_scroll) {
                     // A totalItemCount of 0 is excluded, so an empty list, whose counts also sum
                     // to 0, never triggers paging.
                     if ((totalItemCount != 0) && (totalItemCount == (firstVisibleItem + visibleItemCount))) {
@@ -181,7 +181,7 @@ public class LikeActivity extends AppCompatActivity {
                                         // count. Example: view_data1 "20" with 21 array elements
                                         // gives 20 users, so now advances and paging stays on; 15
                                         // users would stop it.
-                                        if (_page.equals(String.valueOf((length - 1)))) {
+                                        if (_page.equals(String.valueOf(length - 1))) {
                                             now++;
                                             _scroll = true;
                                         }
@@ -306,7 +306,7 @@ public class LikeActivity extends AppCompatActivity {
                             data_like.add(data_1);
                         }
 
-                        if (_page.equals(String.valueOf((length - 1)))) {
+                        if (_page.equals(String.valueOf(length - 1))) {
                             // Set to 2 rather than incremented, since this response was page 1.
                             now = 2;
                             _scroll = true;

@@ -15,9 +15,8 @@ public class MaintenanceActivity extends AppCompatActivity {
 
 
         // メンテナンス
-        String _body = "";
         SharedPreferences preferences = getSharedPreferences("_setting_share", MODE_PRIVATE);
-        _body = preferences.getString("mente" , "");
+        String _body = preferences.getString("mente" , "");
 
         _body = "<html><body>" + _body + "</body></html>";
 

@@ -161,10 +161,7 @@ public class PointAddActivity extends AppCompatActivity implements BillingClient
                         unread_cnt = pt_obj.getString("app_data2");
 
                         TextView _get_point = findViewById(R.id.point_1);
-                        String head_text = "";
-                        head_text = "現在" + _nowPt + "Pt" + "お持ちです。";
-
-                        _get_point.setText(head_text);
+                        _get_point.setText("現在" + _nowPt + "Pt" + "お持ちです。");
                         set_point = new ArrayList<>();
                         for (int i = 1; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
@@ -207,9 +204,7 @@ public class PointAddActivity extends AppCompatActivity implements BillingClient
                         unread_cnt = jsonObject.getString("app_data2");
 
                         TextView _get_point = findViewById(R.id.point_1);
-                        String head_text = "";
-                        head_text = "現在" + _nowPt + "Pt" + "お持ちです。";
-                        _get_point.setText(head_text);
+                        _get_point.setText("現在" + _nowPt + "Pt" + "お持ちです。");
 
                         TextView _count = findViewById(R.id.foot_talk_count);
                         if (unread_cnt.equals("0")) {
@@ -612,9 +607,7 @@ public class PointAddActivity extends AppCompatActivity implements BillingClient
                             Adjust.trackEvent(adjustEvent);
 
                             TextView _get_point_1 = findViewById(R.id.point_1);
-                            String head_text = "";
-                            head_text = "現在" + _nowPt + "Pt" + "お持ちです。";
-                            _get_point_1.setText(head_text);
+                            _get_point_1.setText("現在" + _nowPt + "Pt" + "お持ちです。");
                         } else if (_result2.equals("OK2")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(PointAddActivity.this);
                             builder.setTitle("決済処理")
@@ -704,9 +697,7 @@ public class PointAddActivity extends AppCompatActivity implements BillingClient
                             Adjust.trackEvent(adjustEvent);
 
                             TextView _get_point_1 = findViewById(R.id.point_1);
-                            String head_text = "";
-                            head_text = "現在" + _nowPt + "Pt" + "お持ちです。";
-                            _get_point_1.setText(head_text);
+                            _get_point_1.setText("現在" + _nowPt + "Pt" + "お持ちです。");
                         } else if (_result3.equals("OK2")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(PointAddActivity.this);
                             builder.setTitle("決済処理")
@@ -958,9 +949,7 @@ public class PointAddActivity extends AppCompatActivity implements BillingClient
 
                                                 //読込データ変更
                                                 TextView _get_point_1 = findViewById(R.id.point_1);
-                                                String head_text = "";
-                                                head_text = "現在" + _nowPt + "Pt" + "お持ちです。";
-                                                _get_point_1.setText(head_text);
+                                                _get_point_1.setText("現在" + _nowPt + "Pt" + "お持ちです。");
 
                                                 // ローディング終了
                                                 _dialog2.dismiss();

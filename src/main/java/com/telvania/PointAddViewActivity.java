@@ -151,10 +151,10 @@ public class PointAddViewActivity extends AppCompatActivity {
                         // verbatim.
                         if (unread_cnt.equals("0")) {
                             talk_count.setText("");
-                            talk_count.setVisibility(TextView.GONE);
+                            talk_count.setVisibility(View.GONE);
                         } else {
                             talk_count.setText(unread_cnt);
-                            talk_count.setVisibility(TextView.VISIBLE);
+                            talk_count.setVisibility(View.VISIBLE);
                         }
                     }
                 } catch (JSONException e) {

@@ -427,8 +427,7 @@ public class TalkRoomActivity extends AppCompatActivity {
                     // The image is recompressed as JPEG at quality 100 and sent inline as Base64
                     // text in the attach field.
                     _attachBit.compress(Bitmap.CompressFormat.JPEG,100,baos);
-                    byte[] byteArry = baos.toByteArray();
-                    _attachEncode = Base64.encodeToString(byteArry, Base64.DEFAULT);
+                    _attachEncode = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
                     // A photo-only send still needs a message value, so "PHOTO_NO" is sent in its
                     // place.

@@ -27,7 +27,7 @@ public class TalkRoomAdapter extends BaseAdapter {
 
         context = c;
 
-        layout = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        layout = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }
 

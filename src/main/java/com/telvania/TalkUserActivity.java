@@ -187,7 +187,7 @@ public class TalkUserActivity extends AppCompatActivity {
         user_1.setOnScrollListener(new ListView.OnScrollListener() {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount){
-                if (_scroll == false) {return;}
+                if (!_scroll) {return;}
                 // This is true when the last row is on screen. For example, with 20 rows, the
                 // first visible row at 14 and 6 rows visible, 14 + 6 = 20. An empty list never
                 // triggers a load.

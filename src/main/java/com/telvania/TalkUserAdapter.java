@@ -22,7 +22,7 @@ public class TalkUserAdapter extends BaseAdapter {
 
     public TalkUserAdapter(Context c) {
         context = c;
-        layout = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        layout = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public void setList(ArrayList<TalkUserData> _data) {
@@ -42,8 +42,7 @@ public class TalkUserAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view;
-        view = layout.inflate(R.layout.design_talk_user , parent, false);
+        View view = layout.inflate(R.layout.design_talk_user , parent, false);
 
         // "no_man" and "no_woman" use bundled placeholders. Any other value is loaded through
         // Picasso.

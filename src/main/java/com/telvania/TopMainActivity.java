@@ -429,7 +429,7 @@ public class TopMainActivity extends AppCompatActivity {
 								webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 								// A transparent background lets the popup's own layout show
 								// through instead of the default white page.
-								webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+								webView.setBackgroundColor(Color.TRANSPARENT);
 
 								popWin = new PopupWindow(findViewById(R.id.top_layout));
 								popWin.setWindowLayoutMode(

@@ -37,7 +37,7 @@ public class classReceive extends  FirebaseMessagingService{
     private void sendNotification(String message, String data_1, String data_2, String data_3) {
 
         // オレオ
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later a channel must exist before notifications can be posted to it.
             // Creating it again with the same id is a no-op.
             NotificationManager notificationManager =
@@ -87,11 +87,11 @@ public class classReceive extends  FirebaseMessagingService{
                 .setContentIntent(contentIntent);
 
         // オレオ
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId("push_telvania");
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify((int) su, builder.build());
+        notificationManager.notify(su, builder.build());
     }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    // Variablen -------------------------------------------------------------------------------------------
+    // 変数 -------------------------------------------------------------------------------------------
     ConnectivityManager connectivity;
     NetworkInfo net_info;
     String j_result1 = "";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** What the job tests share: a fresh stand-in server, and a device that holds a member's key. */
+/** What the tests share: a fresh stand-in server, and a device that holds a member's key. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 

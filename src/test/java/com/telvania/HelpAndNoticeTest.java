@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18 (help list and detail) and job 19 (notices: list, detail, read marks). */
+/** The help list and detail, and notices: list, detail, read marks. */
 public class HelpAndNoticeTest extends AppCase {
 
     @Test

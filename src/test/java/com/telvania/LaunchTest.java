@@ -15,7 +15,7 @@ import com.telvania.host.Phone;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 (launch), job 2 (error screen) and job 3 (maintenance screen). */
+/** Launch, the error screen and the maintenance screen. */
 public class LaunchTest extends AppCase {
 
     @Test

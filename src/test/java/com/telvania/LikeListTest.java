@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12: the like list (LikeActivity), opened from my page's top_8. */
+/** The like list (LikeActivity), opened from my page's top_8. */
 public class LikeListTest extends AppCase {
 
     /** Sends a request as the member's own device would (form POST with its key); asserts it answered OK. */

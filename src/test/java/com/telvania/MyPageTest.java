@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 (my page) and job 8 (profile photo upload). */
+/** My page and the profile photo upload. */
 public class MyPageTest extends AppCase {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: points (PointAddActivity, PointAddViewActivity). Play's billing service is unavailable here. */
+/** Points (PointAddActivity, PointAddViewActivity). Play's billing service is unavailable here. */
 public class PointsTest extends AppCase {
 
     static final String NOT_PAID = "決済は完了しておりません。お支払い対応をお願い致します。";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a member's profile (ProfileDataActivity), opened from the photo search grid. */
+/** A member's profile (ProfileDataActivity), opened from the photo search grid. */
 public class ProfileTest extends AppCase {
 
     private AreaActivity grid;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: a data message from the push service posts a notification that opens the right screen. */
+/** A data message from the push service posts a notification that opens the right screen. */
 public class PushTest extends AppCase {
 
     /** Hands a data message to the app's messaging service, as the system does; returns the intent its notification opens. */

@@ -16,7 +16,7 @@ import com.telvania.host.Phone;
 
 import org.junit.Test;
 
-/** Job 4: new registration, from a fresh install to my page. */
+/** New registration, from a fresh install to my page. */
 public class RegistrationTest extends AppCase {
 
     @Test

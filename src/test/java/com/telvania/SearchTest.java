@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 9 (photo search: AreaActivity, IndividualActivity) and job 10 (condition search: FormActivity, ResultActivity). */
+/** Photo search (AreaActivity, IndividualActivity) and condition search (FormActivity, ResultActivity). */
 public class SearchTest extends AppCase {
 
     /** Signs in a man of area "002", launches and taps the footer's search button. */

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 17 (notification settings) and job 20 (profile edit). */
+/** Notification settings and profile edit. */
 public class SettingsTest extends AppCase {
 
     private static final String SAVED = "登録が完了しました。", RETRY = "失敗しました。再度やり直して下さい。";

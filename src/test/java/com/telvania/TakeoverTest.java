@@ -13,7 +13,7 @@ import com.telvania.host.Phone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5 (takeover to a new device), reached through job 21's menu. */
+/** Takeover to a new device, reached through the menu. */
 public class TakeoverTest extends AppCase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the talk list (TalkUserActivity), opened from my page's footer. */
+/** The talk list (TalkUserActivity), opened from my page's footer. */
 public class TalkListTest extends AppCase {
 
     /** Launches the app and taps the footer's talk button on my page. */

@@ -30,7 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the talk room (TalkRoomActivity) and the screens it opens. */
+/** The talk room (TalkRoomActivity) and the screens it opens. */
 public class TalkRoomTest extends AppCase {
 
     private String key;

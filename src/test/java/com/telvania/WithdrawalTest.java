@@ -9,7 +9,7 @@ import com.telvania.host.Phone;
 
 import org.junit.Test;
 
-/** Job 6 (withdrawal and release), reached through job 21's menu. */
+/** Withdrawal and release, reached through the menu. */
 public class WithdrawalTest extends AppCase {
 
     @Test
